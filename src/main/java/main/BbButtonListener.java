@@ -19,6 +19,6 @@ final class BbButtonListener implements ActionListener
 	public final void actionPerformed(ActionEvent e)
 	{
 		// Every click runs the owning panel's command with the fixed "bb" name.
-		fp.runCommand("bb");
+		fp.setColormap("bb");
 	}
 }

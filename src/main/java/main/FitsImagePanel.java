@@ -133,8 +133,9 @@ final class FitsImagePanel extends JPanel {
    private boolean firstMomentRun = true;
    private boolean firstChannelRun = true;
 
-   boolean hasPvChild = false;
+   boolean spaceSelectEnabled = false;
    boolean isPvChild = false;
+   boolean spaceDown = false;
    private ArrayList clickPoints;
    Point2D.Double cursorWorld;
    Point cursorPoint;
@@ -206,8 +207,8 @@ final class FitsImagePanel extends JPanel {
          String currentColor = ((ImagePanel)this.session.panels.get(0)).colormap.palette.name;
          this.addRadioItem("(Default)", colorMenu, colorGroup, currentColor.equals("default"), new DefaultColorListener(this));
          JMenu saoMenu = new JMenu("SAOImage Colours");
-         this.addRadioItem("Black Body", saoMenu, colorGroup, currentColor.equals("bb"), new BlackBodyColorListener(this));
-         this.addRadioItem("HEA", saoMenu, colorGroup, currentColor.equals("he"), new HeaColorListener(this));
+         this.addRadioItem("Black Body", saoMenu, colorGroup, currentColor.equals("bb"), new BbButtonListener(this));
+         this.addRadioItem("HEA", saoMenu, colorGroup, currentColor.equals("he"), new HeButtonListener(this));
          this.addRadioItem("IMP 8", saoMenu, colorGroup, currentColor.equals("i8"), new Imp8ColorListener(this));
          this.addRadioItem("Cool", saoMenu, colorGroup, currentColor.equals("cool"), new CoolColorListener(this));
          this.addRadioItem("A", saoMenu, colorGroup, currentColor.equals("a"), new AColorListener(this));
@@ -314,7 +315,7 @@ final class FitsImagePanel extends JPanel {
          parent.pvChild.resetViews("pv-horizontal", 1);
          parent.pvChild.setPvMode("pv-horizontal");
          parent.pvChild.rebuildPopupMenu();
-         parent.hasPvChild = true;
+         parent.spaceSelectEnabled = true;
          // Re-arms the one-time zoom copy in computePvSlice and computePvMoment.
          parent.firstMomentRun = true;
          parent.firstChannelRun = true;
@@ -328,7 +329,7 @@ final class FitsImagePanel extends JPanel {
     */
    public final void reset() {
       this.pvChild = null;
-      this.hasPvChild = false;
+      this.spaceSelectEnabled = false;
       this.clickPoints.clear();
       this.boundaryPoints.clear();
       this.lineEnds.clear();
@@ -372,7 +373,7 @@ final class FitsImagePanel extends JPanel {
         // The image point is made 1-based, then scaled by zoom about pixel centres. Example, zoom
         // 2, zero offset: image x 3 becomes 4, and screen x = -0.5 + 2*3.5 = 6.5, rounded to 7.
         int screenX = (int) Math.round(offsetX - 0.5 + channel.zoom * (imageX - 0.5));
-        int screenY = (int) Math.round(offsetY - 0.5 + channel.zoom * ((double) (this.imageHeight + 1) - imageY + 0.5));
+        int screenY = (int) Math.round(offsetY - 0.5 + channel.zoom * ((double) (this.imageHeight + 1) - imageY - 0.5));
         return new Point(screenX, screenY);
     }
 
@@ -636,9 +637,9 @@ final class FitsImagePanel extends JPanel {
         Point2D.Double pt1 = new Point2D.Double(0.0, 0.0);
         // Rotated image corners set the rows, so every image pixel the rotation can reach gets a
         // row.
-        Point2D.Double pt2 = new Point2D.Double(0.0, this.image[0].length - 1);
-        Point2D.Double pt3 = new Point2D.Double(this.image.length - 1, 0.0);
-        Point2D.Double pt4 = new Point2D.Double(this.image.length - 1, this.image[0].length - 1);
+        Point2D.Double pt2 = new Point2D.Double(0.0, this.image.length - 1);
+        Point2D.Double pt3 = new Point2D.Double(this.image[0].length - 1, 0.0);
+        Point2D.Double pt4 = new Point2D.Double(this.image[0].length - 1, this.image.length - 1);
         pt1 = this.toPvFrame(pt1, center);
         pt2 = this.toPvFrame(pt2, center);
         pt3 = this.toPvFrame(pt3, center);
@@ -1219,9 +1220,9 @@ final class FitsImagePanel extends JPanel {
                            // Only pixels whose moment 0 reaches the threshold contribute, and in
                            // the 4-axis case only positive samples.
                            if (moment0[y][x] >= threshold && this.data4d[s][z][y][x] > 0.0F) {
-                              // Channel z becomes a spectral value crval3 + cdelt3*(z - crpix3)
-                              // and then a velocity.
-                              float vele = (float)stackVelocity(this.crval3 + this.cdelt3 * (z - this.crpix3), this.restFrequency);
+                              // Channel z (0-based, FITS channel z + 1) becomes a spectral value
+                              // crval3 + cdelt3*(z + 1 - crpix3) and then a velocity.
+                              float vele = (float)stackVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
                               arrayize[0] += this.data4d[s][z][y][x];
                               arrayize[1] += this.data4d[s][z][y][x] * vele;
                               if (momentIndex >= 2) arrayize[2] += this.data4d[s][z][y][x] * vele * vele;
@@ -1271,7 +1272,7 @@ final class FitsImagePanel extends JPanel {
                         // Unlike the 4-axis branch, every sample in range counts here, including
                         // non-positive ones.
                         if (moment0[y][x] >= threshold) {
-                           float velo = (float)stackVelocity(this.crval3 + this.cdelt3 * (z - this.crpix3), this.restFrequency);
+                           float velo = (float)stackVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
                            arrayize[0] += this.data3d[z][y][x];
                            arrayize[1] += this.data3d[z][y][x] * velo;
                            if (momentIndex >= 2) arrayize[2] += this.data3d[z][y][x] * velo * velo;
@@ -1403,6 +1404,7 @@ final class FitsImagePanel extends JPanel {
          // out of range is caught and printed.
          this.image = this.cubeData[channelIndex];
          channel.setImage(this.renderImage(0, 0, channel, this.image));
+         channel.needsRender = true;
          channel.repaint();
       } catch (Exception e) {
          e.printStackTrace();
@@ -1751,6 +1753,8 @@ final class FitsImagePanel extends JPanel {
          this.loaded = true;
       } catch (Exception e) {
          e.printStackTrace();
+         // A panel that never held an image has nothing to scan or redraw.
+         if (this.image == null) return;
       }
 
       // Get image data min and max
@@ -1911,7 +1915,7 @@ final class FitsImagePanel extends JPanel {
 
    }
 
-   final void zoomAll(double factor, boolean zoomIn) {
+   final void zoomAllBy(double factor, boolean zoomIn) {
       if (this.session.layoutMode.startsWith("pv-")) {
          this.session.pvPanel.zoomBy(2.0D, zoomIn);
       }
@@ -1939,7 +1943,7 @@ final class FitsImagePanel extends JPanel {
 
    }
 
-   final void updatePanAll(Point point) {
+   final void panAllTo(Point point) {
       if (this.session.layoutMode.startsWith("pv-")) {
          this.session.pvPanel.updatePan(point, false, true);
       }
@@ -1953,7 +1957,7 @@ final class FitsImagePanel extends JPanel {
 
    }
 
-   final void endPanAll2() {
+   final void endPanAll() {
       if (this.session.layoutMode.startsWith("pv-")) {
          this.session.pvPanel.endPan();
       }
@@ -1967,7 +1971,7 @@ final class FitsImagePanel extends JPanel {
 
    }
 
-   final void recenterAll(Point point) {
+   final void recenterAllAt(Point point) {
       if (this.session.layoutMode.startsWith("pv-")) {
          this.session.pvPanel.recenterTo(point, false, true);
       }
@@ -2005,7 +2009,7 @@ final class FitsImagePanel extends JPanel {
 
    }
 
-   final void startRightDragAll(Point point) {
+   final void rightDragAllTo(Point point) {
       Iterator<ImagePanel> dtor = this.session.panels.iterator();
 
       while(dtor.hasNext()) {
@@ -2040,7 +2044,7 @@ final class FitsImagePanel extends JPanel {
      * inverted CD matrix then gives pixel offsets from CRPIX. The result is 0-based, so the
      * reference sky position maps to (crpix1 - 1, crpix2 - 1).
      */
-    final Point2D.Double skyToPixel(Point2D.Double point) {
+    final Point2D.Double worldToImage(Point2D.Double point) {
         double ra = point.x;
         double dec = point.y;
         ra /= 180.0D;
@@ -2061,7 +2065,7 @@ final class FitsImagePanel extends JPanel {
         return new Point2D.Double(x, y);
     }
 
-    final Point2D.Double pixelToSky(Point2D.Double point2D) {
+    final Point2D.Double imageToWorld(Point2D.Double point2D) {
         return this.pixelToSky(point2D, false);
     }
 
@@ -2144,7 +2148,7 @@ final class FitsImagePanel extends JPanel {
       return new Point2D.Double(ra, dec);
    }
 
-    final void updatePositionLabel(Point point, ImagePanel channel) {
+    final void showValueAt(Point point, ImagePanel channel) {
         Point2D.Double imageCoord = this.screenToImage(point, channel);
         int ix = (int)Math.round(imageCoord.x);   // integer-valued image coord
         int iy = (int)Math.round(imageCoord.y);
@@ -2318,6 +2322,8 @@ final class FitsImagePanel extends JPanel {
       this.add(this.positionLabel);
       this.statusLabel = new JLabel();
       this.statusLabel.setForeground(Color.WHITE);
+      this.statusLabel.setBounds(320, 5, 60, 15);
+      this.add(this.statusLabel);
       this.createSession("normal", 1);
       // Alignment 4 is SwingConstants.RIGHT.
       this.labelFrom = new JLabel("from", 4);
@@ -2349,27 +2355,27 @@ final class FitsImagePanel extends JPanel {
       this.rangeStartSlider = new JSlider(0);
       this.rangeStartSlider.setOpaque(false);
       this.rangeStartSlider.setVisible(false);
-      this.rangeStartSlider.addChangeListener(new SliderChangeListener(this, (byte)0));
+      this.rangeStartSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.rangeStartSlider);
       this.rangeEndSlider = new JSlider(0);
       this.rangeEndSlider.setOpaque(false);
       this.rangeEndSlider.setVisible(false);
-      this.rangeEndSlider.addChangeListener(new SliderChangeListener(this, (byte)0));
+      this.rangeEndSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.rangeEndSlider);
       this.channelStepSlider = new JSlider(0);
       this.channelStepSlider.setOpaque(false);
       this.channelStepSlider.setVisible(false);
-      this.channelStepSlider.addChangeListener(new SliderChangeListener(this, (byte)0));
+      this.channelStepSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.channelStepSlider);
       this.thresholdSlider = new JSlider(0);
       this.thresholdSlider.setOpaque(false);
       this.thresholdSlider.setVisible(false);
-      this.thresholdSlider.addChangeListener(new SliderChangeListener(this, (byte)0));
+      this.thresholdSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.thresholdSlider);
       this.flipbookSlider = new JSlider(0);
       this.flipbookSlider.setOpaque(false);
       this.flipbookSlider.setVisible(false);
-      this.flipbookSlider.addChangeListener(new SliderChangeListener(this, (byte)0));
+      this.flipbookSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.flipbookSlider);
       this.rangeStartValue = new JLabel("", 4);
       this.rangeStartValue.setOpaque(false);
@@ -2400,7 +2406,7 @@ final class FitsImagePanel extends JPanel {
       this.updateButton.setForeground(Color.BLACK);
       this.updateButton.setBackground(Color.ORANGE);
       this.updateButton.setVisible(false);
-      this.updateButton.addMouseListener(new UpdateClickListener(this, (byte)0));
+      this.updateButton.addMouseListener(new UpdateClickListener(this));
       this.add(this.updateButton);
       this.layoutLabels();
       this.handleNW = new ResizeHandle("NW");
@@ -2421,8 +2427,8 @@ final class FitsImagePanel extends JPanel {
       this.add(this.handleSE);
       this.popupMenu = new JPopupMenu();
       this.buildMenu(this.popupMenu);
-      this.addMouseListener(new PopupMouseListener(this, (byte)0));
-      this.addMouseMotionListener(new DragForwardListener(this, (byte)0));
+      this.addMouseListener(new PopupMouseListener(this));
+      this.addMouseMotionListener(new DragForwardListener(this));
       this.loaded = false;
       this.clickPoints = new ArrayList(0);
       this.pvMode = "none";
@@ -2637,12 +2643,12 @@ final class FitsImagePanel extends JPanel {
    }
 
    private void layoutViews() {
-      int marginLeft = this.session.marginLeft;
-      int marginRight = this.session.marginRight;
-      int marginTop = this.session.marginTop;
-      int marginBottom = this.session.marginBottom;
-      int marginH = this.session.gapX;
-      int marginV = this.session.gapY;
+      int marginLeft = this.session.padTop;
+      int marginRight = this.session.padBottom;
+      int marginTop = this.session.padLeft;
+      int marginBottom = this.session.padRight;
+      int marginH = this.session.spacingX;
+      int marginV = this.session.spacingY;
       int slotCountH = this.session.scaleX;
       int slotCountV = this.session.scaleY;
       int pw = 0;

@@ -19,6 +19,6 @@ final class HeButtonListener implements ActionListener
 	public final void actionPerformed(ActionEvent e)
 	{
 		// Every click runs the owning panel's command with the fixed "he" name.
-		fp.runCommand("he");
+		fp.setColormap("he");
 	}
 }

@@ -29,7 +29,7 @@ final class ImageMouseMotionListener extends MouseMotionAdapter
 		}
 
 		// Show thin cursor
-		if (fp.cursorStyle.equals("thin"))
+		if (fp.pvMode.equals("thin"))
 		{
 			// The cursor position follows every move, with or without an image.
 			fp.cursorWorld = fp.screenToImage(e.getPoint(), panel);
@@ -42,7 +42,7 @@ final class ImageMouseMotionListener extends MouseMotionAdapter
 		FitsImagePanel fp = (FitsImagePanel)panel.getParent();
 
 		// Track thin cursor while the spacebar is down
-		if (fp.cursorStyle.equals("thin") && fp.spaceDown)
+		if (fp.pvMode.equals("thin") && fp.spaceDown)
 		{
 			// While space is held, a drag only moves the cursor, matching the press handler that
 			// skips panning.

@@ -31,8 +31,8 @@ final class ImagePanel extends JPanel
 	int originY;
 
 	// Extent in the layout grid
-	int zoomX;
-	int zoomY;
+	int columnSpan;
+	int rowSpan;
 
 	BufferedImage image;
 	/**
@@ -124,8 +124,8 @@ final class ImagePanel extends JPanel
 		setLayout(null);
 		originX = -1;
 		originY = -1;
-		zoomX = 1;
-		zoomY = 1;
+		columnSpan = 1;
+		rowSpan = 1;
 
 		// +, - buttons for all purposes needed
 		zoomInButton = new JButton("+");
@@ -136,6 +136,9 @@ final class ImagePanel extends JPanel
 		zoomOutButton.setBounds(2, 23, 19, 19);
 		zoomInButton.setMargin(new Insets(1, 1, 1, 1));
 		zoomOutButton.setMargin(new Insets(1, 1, 1, 1));
+		// The buttons take no keyboard focus, so the space key stays with the view.
+		zoomInButton.setFocusable(false);
+		zoomOutButton.setFocusable(false);
 		zoomInButton.addMouseListener(new ZoomButtonListener(this));
 		zoomInButton.addMouseMotionListener(new MouseMoveForwarder(this));
 		zoomOutButton.addMouseListener(new ZoomButtonListener(this));
@@ -318,7 +321,7 @@ final class ImagePanel extends JPanel
 			// Runs on every paint while a PV child is active, ahead of the render below.
 			if (ifp.isPvChildActive())
 			{
-				if (ifp.selectingSlice || ifp.pvFlagA) ifp.computePvSlice(this);
+				if (ifp.pvFlagC || ifp.pvFlagA) ifp.computePvSlice(this);
 				if (ifp.pvFlagD || ifp.pvFlagB) ifp.computePvMoment(this);
 			}
 			if (needsRender)
@@ -351,7 +354,7 @@ final class ImagePanel extends JPanel
 					}
 					// Columns come from img[0] and rows from img, so the array must have at least
 					// one row.
-					setImage(FitsImagePanel.renderPvImage((int)panX + dragDeltaX, (int)panY + dragDeltaY, img[0].length, img.length, this, img, minValue, maxValue));
+					setImage(FitsImagePanel.renderImage((int)panX + dragDeltaX, (int)panY + dragDeltaY, img[0].length, img.length, this, img, minValue, maxValue));
 				}
 				else
 				{
@@ -374,12 +377,12 @@ final class ImagePanel extends JPanel
 			g2d.drawImage(image, (int)x, (int)y, null);
 
 			// Draw selection rect of slice
-			if (ifp.isPvChildActive() && (ifp.selectingSlice || ifp.pvFlagA))
+			if (ifp.isPvChildActive() && (ifp.pvFlagC || ifp.pvFlagA))
 			{
 				ifp.drawSelection(g2d, this);
 			}
 			// Draw selection rect of PV selection
-			else if (ifp.isPvParent() && (ifp.linkedPanel.selectingSlice || ifp.linkedPanel.pvFlagA))
+			else if (ifp.isPvParent() && (ifp.pvParent.pvFlagC || ifp.pvParent.pvFlagA))
 			{
 				ifp.drawPvRegion(g2d, this);
 			}

@@ -13,6 +13,8 @@ final class PlotLayout  extends AbstractLayout
 	ImagePanel pvPanel;
 	int spacingX;
 	int spacingY;
+	int pvGap;
+	int pvPercent;
 	String mode;
 	boolean isPvMode;
 	boolean showLabels;
@@ -40,6 +42,8 @@ final class PlotLayout  extends AbstractLayout
 		scaleY = 1;
 		spacingX = 30;
 		spacingY = 10;
+		pvGap = 20;
+		pvPercent = 50;
 
 		// Lowercased once, so the "pv-" checks ignore case.
 		this.mode = mode.toLowerCase();
@@ -80,9 +84,9 @@ final class PlotLayout  extends AbstractLayout
 			ImagePanel other = (ImagePanel)i.next();
 			if (!other.equals(null))
 			{
-				if (x >= other.originX && x < other.originX + other.zoomX)
+				if (x >= other.originX && x < other.originX + other.columnSpan)
 				{
-					if (y >= other.originY && y < other.originY + other.zoomY) return false;
+					if (y >= other.originY && y < other.originY + other.rowSpan) return false;
 				}
 			}
 		}

@@ -21,8 +21,8 @@ final class ResizeHandle extends JPanel
 		// the same.
 		horizontalEdge = this.label.indexOf("W") >= 0 || this.label.indexOf("E") >= 0;
 		verticalEdge = this.label.indexOf("N") >= 0 || this.label.indexOf("S") >= 0;
-		addMouseListener(new ResizeMouseListener(this, (byte)0));
-		addMouseMotionListener(new ResizeMotionListener(this, (byte)0));
+		addMouseListener(new ResizeMouseListener(this));
+		addMouseMotionListener(new ResizeMotionListener(this));
 	}
 
 	public final void paintComponent(Graphics g)

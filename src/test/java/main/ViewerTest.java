@@ -1,0 +1,153 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The start, opening a file, the read-out, zoom, pan and recentre, bias and contrast.
+ */
+class ViewerTest
+{
+	@TempDir
+	static Path dir;
+	static String cube;
+
+	@BeforeAll
+	static void writeCube() throws Exception
+	{
+		// 2 Stokes planes, 4 channels, 3 rows, 5 columns; each sample is s + z + x/4, so the sum
+		// over channels and Stokes is 16 + 2x.
+		float[][][][] data = new float[2][4][3][5];
+		for (int s = 0; s < 2; s++) for (int z = 0; z < 4; z++) for (int y = 0; y < 3; y++) for (int x = 0; x < 5; x++) data[s][z][y][x] = s + z + x/4f;
+		cube = Cubes.write(dir, "cube.fits", data);
+	}
+
+	@Test
+	void startShowsOneEmptyPanelWithTheFileAndLayoutItems()
+	{
+		AppFrame frame = new AppFrame();
+		assertEquals(1, frame.getComponentCount());
+		FitsImagePanel fp = (FitsImagePanel)frame.getComponent(0);
+		assertFalse(fp.loaded);
+		String[] items = {"Open FITS File", "Add View Panel", "Remove View Panel", "Add Empty Column", "Add Empty Row", "Remove Empty Column", "Remove Empty Row"};
+		for (int i = 0; i < items.length; i++) assertNotNull(Cubes.item(fp.popupMenu, items[i]), items[i]);
+		assertNull(Cubes.item(fp.popupMenu, "Flipbook"));
+	}
+
+	@Test
+	void openingSumsChannelsAndStokesAndLabelsTheFileAndAxes()
+	{
+		FitsImagePanel fp = Cubes.open(cube);
+		assertTrue(fp.loaded);
+		for (int y = 0; y < 3; y++) for (int x = 0; x < 5; x++) assertEquals(16 + 2*x, fp.image[y][x], 1e-5);
+		assertEquals(16f, fp.minValue);
+		assertEquals(24f, fp.maxValue);
+		String info = Cubes.label(fp, "File: ");
+		assertTrue(info.contains(cube) && info.contains("Object: DISK [ ALMA Band 6 ]"), info);
+		assertNotNull(Cubes.item(fp.popupMenu, "Flipbook"));
+
+		// The R.A. axis title is drawn in white under the view.
+		ImagePanel view = Cubes.view(fp, 0);
+		BufferedImage shot = Cubes.paint(fp);
+		boolean title = false;
+		for (int y = view.boundsY + view.boundsHeight + 28; y < view.boundsY + view.boundsHeight + 41; y++)
+		{
+			for (int x = view.boundsX + view.boundsWidth/2 - 40; x < view.boundsX + view.boundsWidth/2 + 40; x++) title |= (shot.getRGB(x, y) & 0xffffff) == 0xffffff;
+		}
+		assertTrue(title);
+	}
+
+	@Test
+	void aMissingFileLeavesThePanelUnloaded()
+	{
+		FitsImagePanel fp = (FitsImagePanel)new AppFrame().getComponent(0);
+		fp.loadFitsFile(dir.resolve("missing.fits").toString());
+		assertFalse(fp.loaded);
+		assertNull(Cubes.item(fp.popupMenu, "Flipbook"));
+	}
+
+	@Test
+	void movingTheMouseReadsOutPositionSkyAndValueOrOutside()
+	{
+		FitsImagePanel fp = Cubes.open(cube);
+		ImagePanel view = Cubes.view(fp, 0);
+		// The view's centre is image point (2.5, 0.5), in FITS pixel (4, 2): half a pixel west and
+		// south of the reference point 83.8221, -5.3911.
+		Cubes.mouse(view, MouseEvent.MOUSE_MOVED, view.getWidth()/2, view.getHeight()/2, MouseEvent.NOBUTTON, 0);
+		String text = Cubes.label(fp, "Position: ");
+		assertTrue(text.contains("Position: 4, 2 (pix)   05:35:17.2, -05:23:28.4 (J2000)<br>Value: 22.0 Jy/Beam"), text);
+
+		Cubes.mouse(view, MouseEvent.MOUSE_MOVED, 1, 1, MouseEvent.NOBUTTON, 0);
+		assertTrue(Cubes.label(fp, "Position: ").endsWith("Value: (outside the image)"));
+	}
+
+	@Test
+	void plusAndMinusZoomEveryViewAndShowTheFactor()
+	{
+		FitsImagePanel fp = Cubes.open(cube);
+		Cubes.choose(fp, "Channel Map");
+		ImagePanel first = Cubes.view(fp, 0);
+		Cubes.mouse(first.zoomInButton, MouseEvent.MOUSE_CLICKED, 5, 5, MouseEvent.BUTTON1, 1);
+		for (int i = 0; i < fp.session.panels.size(); i++) assertEquals(2.0, Cubes.view(fp, i).zoom);
+		Cubes.paint(first);
+		assertEquals("2X", fp.statusLabel.getText());
+		assertEquals(10, first.image.getWidth());
+
+		Cubes.mouse(first.zoomOutButton, MouseEvent.MOUSE_CLICKED, 5, 5, MouseEvent.BUTTON1, 1);
+		assertEquals(1.0, Cubes.view(fp, 8).zoom);
+	}
+
+	@Test
+	void leftDragPansClickRecentresAndDoubleClickResets()
+	{
+		FitsImagePanel fp = Cubes.open(cube);
+		ImagePanel view = Cubes.view(fp, 0);
+		Cubes.mouse(view, MouseEvent.MOUSE_PRESSED, 100, 100, MouseEvent.BUTTON1, 1);
+		Cubes.mouse(view, MouseEvent.MOUSE_DRAGGED, 130, 90, MouseEvent.BUTTON1, 1);
+		assertEquals(30, view.shiftX);
+		Cubes.mouse(view, MouseEvent.MOUSE_RELEASED, 130, 90, MouseEvent.BUTTON1, 1);
+		assertEquals(30.0, view.offsetX);
+		assertEquals(-10.0, view.offsetY);
+
+		// A single click waits for the click timer, whose action moves the point to the centre.
+		Cubes.mouse(view, MouseEvent.MOUSE_CLICKED, view.getWidth()/2 + 40, view.getHeight()/2 + 20, MouseEvent.BUTTON1, 1);
+		view.clickTimer.stop();
+		view.clickTimer.getActionListeners()[0].actionPerformed(null);
+		assertEquals(-10.0, view.offsetX);
+		assertEquals(-30.0, view.offsetY);
+
+		Cubes.mouse(view, MouseEvent.MOUSE_CLICKED, 10, 10, MouseEvent.BUTTON1, 2);
+		assertEquals(0.0, view.offsetX);
+		assertEquals(0.0, view.offsetY);
+	}
+
+	@Test
+	void rightDragShiftsTheColoursAndRightDoubleClickResetsThem()
+	{
+		FitsImagePanel fp = Cubes.open(cube);
+		ImagePanel view = Cubes.view(fp, 0);
+		Cubes.paint(view);
+		final int middle = view.image.getRGB(2, 1);
+		Cubes.mouse(view, MouseEvent.MOUSE_PRESSED, 10, 10, MouseEvent.BUTTON3, 1);
+		Cubes.mouse(view, MouseEvent.MOUSE_DRAGGED, view.getWidth()/2 + 50, view.getHeight()/2, MouseEvent.BUTTON3, 1);
+		Cubes.mouse(view, MouseEvent.MOUSE_RELEASED, view.getWidth()/2 + 50, view.getHeight()/2, MouseEvent.BUTTON3, 1);
+		Cubes.paint(view);
+		assertNotEquals(middle, view.image.getRGB(2, 1));
+
+		Cubes.mouse(view, MouseEvent.MOUSE_CLICKED, 10, 10, MouseEvent.BUTTON3, 2);
+		Cubes.paint(view);
+		assertEquals(middle, view.image.getRGB(2, 1));
+	}
+}
