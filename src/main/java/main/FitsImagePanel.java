@@ -196,8 +196,9 @@ final class FitsImagePanel extends JPanel {
          popup.add(momentMenu);
          this.addRadioItem("Flipbook", popup, modeGroup, currentMode.equals("flipbook"), new FlipbookListener(this));
          this.addRadioItem("Channel Map", popup, modeGroup, currentMode.equals("channelmap"), new ChannelMapListener(this));
-         // Disabled while this panel is in a pv- mode and has a pvParent.
-         this.addRadioItem("P-V Diagram", popup, modeGroup, currentMode.startsWith("pv-"), new PvDiagramListener(this), !this.isPvParent());
+         // Disabled while this panel is in a pv- mode and has a pvParent, and for files that are
+         // not 4-axis cubes, as the P-V code reads data4d.
+         this.addRadioItem("P-V Diagram", popup, modeGroup, currentMode.startsWith("pv-"), new PvDiagramListener(this), !this.isPvParent() && this.naxis == 4);
          popup.addSeparator();
 
          ButtonGroup colorGroup = new ButtonGroup();
@@ -983,13 +984,15 @@ final class FitsImagePanel extends JPanel {
          this.resetViews("normal", 1);
          this.setPvMode("momentmap-0");
          // The file is reopened only to reread NAXIS; the cube must already be in data4d or data3d
-         // from loadFitsFile. Failures are swallowed and the panel keeps what was drawn so far.
+         // from loadFitsFile. Failures are printed and the panel keeps what was drawn so far.
          Fits fitsFile = new Fits(this.filePath);
          this.fillMomentMap(fitsFile, 0, startChannel, endChannel, threshold, "none");
+         fitsFile.close();
          this.setMomentThreshold(0);
          this.updateVisibility();
          this.rebuildPopupMenu();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -1005,12 +1008,14 @@ final class FitsImagePanel extends JPanel {
          this.setPvMode("momentmap-1");
          Fits fitsFile = new Fits(this.filePath);
          this.fillMomentMap(fitsFile, 1, startChannel, endChannel, multiplier, "sigma");
+         fitsFile.close();
          // The slider holds the multiplier times 100: 1.5 gives 150, the default from
          // setMomentThreshold.
          this.setSliderRange(1, (int)(multiplier * 100.0));
          this.updateVisibility();
          this.rebuildPopupMenu();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -1026,10 +1031,12 @@ final class FitsImagePanel extends JPanel {
          this.setPvMode("momentmap-2");
          Fits fitsFile = new Fits(this.filePath);
          this.fillMomentMap(fitsFile, 2, startChannel, endChannel, multiplier, "sigma");
+         fitsFile.close();
          this.setSliderRange(2, (int)(multiplier * 100.0));
          this.updateVisibility();
          this.rebuildPopupMenu();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -1041,10 +1048,12 @@ final class FitsImagePanel extends JPanel {
          this.setPvMode("flipbook");
          Fits fitsFile = new Fits(this.filePath);
          this.loadCube(fitsFile);
+         fitsFile.close();
          this.showCubeChannel(0);
          this.updateVisibility();
          this.rebuildPopupMenu();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -1065,9 +1074,11 @@ final class FitsImagePanel extends JPanel {
          this.setPvMode("channelmap");
          Fits fitsFile = new Fits(this.filePath);
          this.fillChannelMap(fitsFile, columnCount, startChannel, endChannel);
+         fitsFile.close();
          this.updateVisibility();
          this.rebuildPopupMenu();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -1321,6 +1332,7 @@ final class FitsImagePanel extends JPanel {
          channel.setImage(this.renderImage(0, 0, channel, this.image));
          channel.repaint();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -1518,6 +1530,7 @@ final class FitsImagePanel extends JPanel {
             view.repaint();
          }
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -1749,6 +1762,7 @@ final class FitsImagePanel extends JPanel {
             }
          }
 
+         fitsFile.close();
          // Set only after every step above has succeeded.
          this.loaded = true;
       } catch (Exception e) {
@@ -1908,7 +1922,7 @@ final class FitsImagePanel extends JPanel {
       while(dtor.hasNext()) {
          ImagePanel view = (ImagePanel)dtor.next();
          view.scaleMode = scaleMode;
-         view.baseZoom = 100.0D;
+         view.baseZoom = baseZoom;
          view.needsRender = true;
          view.repaint();
       }
@@ -1917,14 +1931,14 @@ final class FitsImagePanel extends JPanel {
 
    final void zoomAllBy(double factor, boolean zoomIn) {
       if (this.session.layoutMode.startsWith("pv-")) {
-         this.session.pvPanel.zoomBy(2.0D, zoomIn);
+         this.session.pvPanel.zoomBy(factor, zoomIn);
       }
 
       Iterator<ImagePanel> dtor = this.session.panels.iterator();
 
       while(dtor.hasNext()) {
          ImagePanel view = (ImagePanel)dtor.next();
-         view.zoomBy(2.0D, zoomIn);
+         view.zoomBy(factor, zoomIn);
       }
 
    }

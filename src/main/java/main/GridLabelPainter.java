@@ -74,10 +74,11 @@ final class GridLabelPainter
 			do { for (double step:RAstepCandidatesH) if (RAdegsFull/step>RAresLimit) {RAstep=step; RAunit="h"; break search;}
 			for (double step:RAstepCandidatesM) if (RAmin/step>RAresLimit) {RAstep=step; RAunit="m"; break search;}
 			// Each pass over p divides the candidate seconds by ten more. A 0.5s span fails at p=1
-			// and at p=10 takes 2/10 = 0.2s. The search ends only when RAs is positive.
-			for (double p=1 ; ; p*=10) //infinite loop, but there's a break out of it
+			// and at p=10 takes 2/10 = 0.2s. A zero or NaN span passes no step, so the search
+			// stops at once with the 1h step.
+			for (double p=1 ; RAs>0 ; p*=10) //ends with a break whenever RAs is positive
 			for (double step:RAstepCandidatesS) if (RAs/step*p>RAresLimit) {RAstep=step/p; RAunit="s"; break search;}
-			} while (true); //search to progressively higher resolution
+			} while (RAs>0); //search to progressively higher resolution
           				
 		// Select Dec tick interval unit and step size
 		String DECunit="d"; double DECstep=1;
@@ -87,10 +88,10 @@ final class GridLabelPainter
 		search2:
 			do { for (double step:DECstepCandidatesD) if (DECdegs/step>RAresLimit) {DECstep=step; DECunit="d"; break search2;}
 			for (double step:DECstepCandidatesM) if (DECmin/step>RAresLimit) {DECstep=step; DECunit="m"; break search2;}
-			// As for RA, the search ends only when DECs is positive.
-			for (double p=1 ; ; p*=10) //infinite loop, but there's a break out of it
+			// As for RA, a zero or NaN DECs stops the search at once with 1d.
+			for (double p=1 ; DECs>0 ; p*=10) //ends with a break whenever DECs is positive
 			for (double step:DECstepCandidatesS) if (DECs/step*p>RAresLimit) {DECstep=step/p; DECunit="s"; break search2;}
-			} while (true); //search to progressively higher resolution
+			} while (DECs>0); //search to progressively higher resolution
                     
 		// With a zero angle sr0 is 0 and cr0 is 1, and margin/2 is integer 10, so sy0 is -8. The
 		// font f therefore carries a +8 vertical translation and g1 a -8 one, which lifts the unit
@@ -231,7 +232,7 @@ final class GridLabelPainter
 				int sec_tick_dec=(int) Math.round((secTickUnrounded-sec_tick)/Math.pow(10.,-decimal));
 				// A fraction that rounds up to 10^decimal becomes a whole second.
 				if (sec_tick_dec>=Math.pow(10.,decimal)) {sec_tick+=1;sec_tick_dec-=Math.pow(10.,decimal);}
-				if (secUnrounded>=60) {min_tick++;sec_tick=sec_tick-60;}
+				if (sec_tick>=60) {min_tick++;sec_tick=sec_tick-60;secTickUnrounded-=60;}
 				if (min_tick>=60) {h_tick++;min_tick=min_tick-60;}
 				if (h_tick>=24)h_tick=h_tick-24;          
 				String digitsstringto0="";
@@ -266,7 +267,7 @@ final class GridLabelPainter
 					secTickUnrounded+=RAstep;
 					sec_tick_dec=(int) Math.round((secTickUnrounded-sec_tick)/Math.pow(10.,-decimal));
 					if (sec_tick_dec>=Math.pow(10.,decimal)) {sec_tick+=1;sec_tick_dec-=Math.pow(10.,decimal);}
-					if (secUnrounded>=60) {min_tick++;sec_tick=sec_tick-60;}
+					if (sec_tick>=60) {min_tick++;sec_tick=sec_tick-60;secTickUnrounded-=60;}
 					if (min_tick>=60) {h_tick++;min_tick=min_tick-60;}
 					if (h_tick>=24)h_tick=h_tick-24;
                                         
@@ -398,8 +399,8 @@ final class GridLabelPainter
 				double arcsecUnrounded=Math.ceil((Math.abs(leftlocation)-deg)*60*60/DECstep)*DECstep;
 				arcmin=(int) (arcsecUnrounded/60); arcsec=(int) arcsecUnrounded-arcmin*60;
 				if (decimal>0) {
-					// The cast truncates, so the fraction is not rounded here.
-					sec_tick_dec=(int) ((arcsecUnrounded-arcmin*60-arcsec)*(decimalBase));
+					// Rounded, so a fraction stored just below its value keeps its last digit.
+					sec_tick_dec=(int) Math.round((arcsecUnrounded-arcmin*60-arcsec)*(decimalBase));
 					if (sec_tick_dec >=Math.pow(10.,decimal)) {arcsec++;sec_tick_dec-=Math.pow(10.,decimal);}
 				} 
 				if (arcsec >=60) {arcmin++;arcsec-=60;}

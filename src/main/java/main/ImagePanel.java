@@ -222,7 +222,7 @@ final class ImagePanel extends JPanel
 	final void updatePan(Point point, boolean xOn, boolean yOn)
 	{
 		if (xOn) shiftX = point.x - panStart.x;
-		shiftY = point.y - panStart.y;
+		if (yOn) shiftY = point.y - panStart.y;
 		needsRepaint = true;
 		((FitsImagePanel)getParent()).repaint();
 	}
@@ -247,7 +247,7 @@ final class ImagePanel extends JPanel
 		// Moves the clicked point to the panel centre; width 400 and click x 250 lower offsetX by
 		// 50.
 		if (xOn) offsetX -= (double)((int)(point.x - getSize().width/2));
-		offsetY -= (int)(point.y - getSize().height/2);
+		if (yOn) offsetY -= (int)(point.y - getSize().height/2);
 		needsRepaint = true;
 		((FitsImagePanel)getParent()).repaint();
 	}

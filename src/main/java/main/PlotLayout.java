@@ -82,7 +82,7 @@ final class PlotLayout  extends AbstractLayout
 		for (Iterator i = panels.iterator(); i.hasNext(); )
 		{
 			ImagePanel other = (ImagePanel)i.next();
-			if (!other.equals(null))
+			if (!other.equals(panel))
 			{
 				if (x >= other.originX && x < other.originX + other.columnSpan)
 				{

@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -117,6 +118,10 @@ class DisplayModeTest
 		// 4 channels into 9 views go to views 0, 2, 4 and 6.
 		assertEquals(0.1f, fp.channelImages[2][1][3]);
 		assertEquals(0f, fp.channelImages[1][1][3]);
+		// A view's own cell is free for it and taken for the others.
+		ImagePanel view = Cubes.view(fp, 4);
+		assertTrue(fp.session.isFree(view.originX, view.originY, view));
+		assertFalse(fp.session.isFree(view.originX, view.originY, Cubes.view(fp, 0)));
 
 		fp.channelStepSlider.setValue(2);
 		Cubes.mouse(fp.updateButton, MouseEvent.MOUSE_CLICKED, 5, 5, MouseEvent.BUTTON1, 1);

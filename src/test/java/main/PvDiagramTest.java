@@ -94,6 +94,13 @@ class PvDiagramTest
 	}
 
 	@Test
+	void theItemIsOffForAFileWithoutAStokesAxis() throws Exception
+	{
+		FitsImagePanel fp = Cubes.open(Cubes.write(dir, "cube3.fits", new float[8][12][16]));
+		assertFalse(Cubes.item(fp.popupMenu, "P-V Diagram").isEnabled());
+	}
+
+	@Test
 	void theSliceFollowsHorizontalVerticalAndSteepLines()
 	{
 		// Horizontal: 17 steps from edge to edge, and the middle row is the image row.

@@ -1,15 +1,21 @@
 package main;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,6 +76,52 @@ class ViewerTest
 	}
 
 	@Test
+	void fractionalRaSecondsCarryIntoTheNextMinute() throws Exception
+	{
+		// 0.01" pixels give 0.2 s ticks. Centred on 5h35m00.00s the ticks 00.2, 00.0 and 59.8 cross
+		// the minute in the loop; centred on 00.27s the first tick, 00.0, is the carried one; centred
+		// on 00.50s none crosses it. Alike ticks draw alike labels.
+		List<int[]> crossing = raLabels(fine(dir, 83.75));
+		List<int[]> first = raLabels(fine(dir, 83.75 + 0.27/240));
+		List<int[]> after = raLabels(fine(dir, 83.75 + 0.5/240));
+		assertEquals(4, after.size());
+		assertArrayEquals(after.get(3), crossing.get(0));
+		assertArrayEquals(crossing.get(1), first.get(3));
+	}
+
+	private static FitsImagePanel fine(Path dir, double ra) throws Exception
+	{
+		return Cubes.open(Cubes.write(dir, ra + ".fits", new float[3][5], "CRVAL1", ra, "CDELT1", -0.01/3600, "CDELT2", 0.01/3600));
+	}
+
+	/**
+	 * The R.A. tick labels under the first view, left to right, each cut to its columns.
+	 */
+	private static List<int[]> raLabels(FitsImagePanel fp)
+	{
+		BufferedImage shot = new BufferedImage(fp.getWidth(), fp.getHeight(), BufferedImage.TYPE_INT_RGB);
+		fp.paintComponent(shot.createGraphics());
+		ImagePanel view = Cubes.view(fp, 0);
+		final int top = view.boundsY + view.boundsHeight - 12;
+		List<int[]> labels = new ArrayList<int[]>();
+		int start = -1;
+		int end = -1;
+		for (int x = view.boundsX; x < shot.getWidth(); x++)
+		{
+			boolean lit = false;
+			for (int y = top; y < top + 30; y++) lit |= (shot.getRGB(x, y) & 0xffffff) != 0;
+			if (lit && start < 0) start = x;
+			if (lit) end = x;
+			if (start >= 0 && x > end + 10)
+			{
+				labels.add(shot.getRGB(start, top, end - start + 1, 30, null, 0, end - start + 1));
+				start = -1;
+			}
+		}
+		return labels;
+	}
+
+	@Test
 	void aMissingFileLeavesThePanelUnloaded()
 	{
 		FitsImagePanel fp = (FitsImagePanel)new AppFrame().getComponent(0);
@@ -107,6 +159,11 @@ class ViewerTest
 
 		Cubes.mouse(first.zoomOutButton, MouseEvent.MOUSE_CLICKED, 5, 5, MouseEvent.BUTTON1, 1);
 		assertEquals(1.0, Cubes.view(fp, 8).zoom);
+
+		// At 1/2048 the view spans more than a hemisphere, whose edges have no sky position.
+		for (int i = 0; i < 11; i++) Cubes.mouse(first.zoomOutButton, MouseEvent.MOUSE_CLICKED, 5, 5, MouseEvent.BUTTON1, 1);
+		BufferedImage shot = new BufferedImage(fp.getWidth(), fp.getHeight(), BufferedImage.TYPE_INT_RGB);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> fp.paintComponent(shot.createGraphics()));
 	}
 
 	@Test
@@ -130,6 +187,15 @@ class ViewerTest
 
 		Cubes.mouse(view, MouseEvent.MOUSE_CLICKED, 10, 10, MouseEvent.BUTTON1, 2);
 		assertEquals(0.0, view.offsetX);
+		assertEquals(0.0, view.offsetY);
+
+		// With the vertical axis off, a drag and a recentre move the view across only.
+		view.startPan(new Point(0, 0));
+		view.updatePan(new Point(20, 30), true, false);
+		assertEquals(0, view.shiftY);
+		view.endPan();
+		view.recenterTo(new Point(view.getWidth()/2 + 5, view.getHeight()/2 + 5), true, false);
+		assertEquals(15.0, view.offsetX);
 		assertEquals(0.0, view.offsetY);
 	}
 
