@@ -81,15 +81,15 @@ class ViewerTest
 		// 0.01" pixels give 0.2 s ticks. Centred on 5h35m00.00s the ticks 00.2, 00.0 and 59.8 cross
 		// the minute in the loop; centred on 00.27s the first tick, 00.0, is the carried one; centred
 		// on 00.50s none crosses it. Alike ticks draw alike labels.
-		List<int[]> crossing = raLabels(fine(dir, 83.75));
-		List<int[]> first = raLabels(fine(dir, 83.75 + 0.27/240));
-		List<int[]> after = raLabels(fine(dir, 83.75 + 0.5/240));
+		List<int[]> crossing = raLabels(fine(83.75));
+		List<int[]> first = raLabels(fine(83.75 + 0.27/240));
+		List<int[]> after = raLabels(fine(83.75 + 0.5/240));
 		assertEquals(4, after.size());
 		assertArrayEquals(after.get(3), crossing.get(0));
 		assertArrayEquals(crossing.get(1), first.get(3));
 	}
 
-	private static FitsImagePanel fine(Path dir, double ra) throws Exception
+	private static FitsImagePanel fine(double ra) throws Exception
 	{
 		return Cubes.open(Cubes.write(dir, ra + ".fits", new float[3][5], "CRVAL1", ra, "CDELT1", -0.01/3600, "CDELT2", 0.01/3600));
 	}
