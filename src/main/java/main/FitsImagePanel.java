@@ -145,10 +145,10 @@ final class FitsImagePanel extends JPanel {
    private double pvAngle;
    // PV flags
    String pvMode = "none";   // three modes
-   boolean pvFlagA = false;
-   boolean pvFlagB = false;
-   boolean pvFlagC = false;
-   boolean pvFlagD = false;
+   boolean sliceShown = false;
+   boolean momentPending = false;
+   boolean selectingSlice = false;
+   boolean selectingLine = false;
    
    /**
     * Chooses how channel-map labels show the spectral axis; set from CTYPE3 and RESTFRQ when a
@@ -335,10 +335,10 @@ final class FitsImagePanel extends JPanel {
       this.boundaryPoints.clear();
       this.lineEnds.clear();
       this.selectedIndex = 0;
-      this.pvFlagA = false;
-      this.pvFlagB = false;
-      this.pvFlagC = false;
-      this.pvFlagD = false;
+      this.sliceShown = false;
+      this.momentPending = false;
+      this.selectingSlice = false;
+      this.selectingLine = false;
    }
 
     // Convert screen (pixel) to image coordinates
@@ -954,9 +954,9 @@ final class FitsImagePanel extends JPanel {
         }
 
         pvPanel.needsRender = true;
-        if (this.clickPoints.size() >= 2 && (this.pvFlagB || this.pvFlagD)) {
-            this.pvFlagB = false;
-            this.pvFlagD = false;
+        if (this.clickPoints.size() >= 2 && (this.momentPending || this.selectingLine)) {
+            this.momentPending = false;
+            this.selectingLine = false;
         }
     }
 
@@ -2292,28 +2292,28 @@ final class FitsImagePanel extends JPanel {
     final void updatePvFlags() {
         if (this.clickPoints.size() == 0) {
             this.pvMode = "none";
-            this.pvFlagA = false;
-            this.pvFlagB = false;
-            this.pvFlagC = false;
-            this.pvFlagD = false;
+            this.sliceShown = false;
+            this.momentPending = false;
+            this.selectingSlice = false;
+            this.selectingLine = false;
         } else if (this.clickPoints.size() == 1) {
             this.pvMode = "thin";
-            this.pvFlagA = true;
-            this.pvFlagB = true;
-            this.pvFlagC = true;
-            this.pvFlagD = true;
+            this.sliceShown = true;
+            this.momentPending = true;
+            this.selectingSlice = true;
+            this.selectingLine = true;
         } else if (this.clickPoints.size() == 2) {
             this.pvMode = "thin";
-            this.pvFlagA = true;
-            this.pvFlagB = true;
-            this.pvFlagC = true;
-            this.pvFlagD = false;
+            this.sliceShown = true;
+            this.momentPending = true;
+            this.selectingSlice = true;
+            this.selectingLine = false;
         } else if (this.clickPoints.size() == 3) {
             this.pvMode = "regular";
-            this.pvFlagA = true;
-            this.pvFlagB = true;
-            this.pvFlagC = false;
-            this.pvFlagD = false;
+            this.sliceShown = true;
+            this.momentPending = true;
+            this.selectingSlice = false;
+            this.selectingLine = false;
         }
     }
 
@@ -2446,10 +2446,10 @@ final class FitsImagePanel extends JPanel {
       this.loaded = false;
       this.clickPoints = new ArrayList(0);
       this.pvMode = "none";
-      this.pvFlagA = false;
-      this.pvFlagB = false;
-      this.pvFlagC = false;
-      this.pvFlagD = false;
+      this.sliceShown = false;
+      this.momentPending = false;
+      this.selectingSlice = false;
+      this.selectingLine = false;
       this.boundaryPoints = new ArrayList(0);
       this.lineEnds = new ArrayList(0);
       // The CD terms stay NaN until a file is loaded, so a sky conversion before then yields NaN.

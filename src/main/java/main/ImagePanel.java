@@ -321,8 +321,8 @@ final class ImagePanel extends JPanel
 			// Runs on every paint while a PV child is active, ahead of the render below.
 			if (ifp.isPvChildActive())
 			{
-				if (ifp.pvFlagC || ifp.pvFlagA) ifp.computePvSlice(this);
-				if (ifp.pvFlagD || ifp.pvFlagB) ifp.computePvMoment(this);
+				if (ifp.selectingSlice || ifp.sliceShown) ifp.computePvSlice(this);
+				if (ifp.selectingLine || ifp.momentPending) ifp.computePvMoment(this);
 			}
 			if (needsRender)
 			{
@@ -377,12 +377,12 @@ final class ImagePanel extends JPanel
 			g2d.drawImage(image, (int)x, (int)y, null);
 
 			// Draw selection rect of slice
-			if (ifp.isPvChildActive() && (ifp.pvFlagC || ifp.pvFlagA))
+			if (ifp.isPvChildActive() && (ifp.selectingSlice || ifp.sliceShown))
 			{
 				ifp.drawSelection(g2d, this);
 			}
 			// Draw selection rect of PV selection
-			else if (ifp.isPvParent() && (ifp.pvParent.pvFlagC || ifp.pvParent.pvFlagA))
+			else if (ifp.isPvParent() && (ifp.pvParent.selectingSlice || ifp.pvParent.sliceShown))
 			{
 				ifp.drawPvRegion(g2d, this);
 			}

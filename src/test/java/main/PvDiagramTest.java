@@ -134,24 +134,24 @@ class PvDiagramTest
 		FitsImagePanel fp = source();
 		click(fp, 0, 1, 6);
 		assertEquals("thin", fp.pvMode);
-		assertTrue(fp.pvFlagD);
+		assertTrue(fp.selectingLine);
 		click(fp, 0, 14, 6);
-		assertFalse(fp.pvFlagD);
+		assertFalse(fp.selectingLine);
 		ImagePanel view = Cubes.view(fp, 0);
 		Cubes.paint(view);
 		final float thin = child(fp).stackImages[0][8][4];
-		assertFalse(fp.pvFlagB);
+		assertFalse(fp.momentPending);
 
 		// A third point two rows off makes a band, which sums five rows.
 		click(fp, 0, 8, 8);
 		assertEquals("regular", fp.pvMode);
-		assertFalse(fp.pvFlagC);
+		assertFalse(fp.selectingSlice);
 		Cubes.paint(view);
 		assertTrue(child(fp).stackImages[0][8][4] > 1.5*thin);
 
 		click(fp, 0, 3, 3);
 		assertEquals("thin", fp.pvMode);
-		assertTrue(fp.pvFlagD);
+		assertTrue(fp.selectingLine);
 	}
 
 	@Test
@@ -162,9 +162,9 @@ class PvDiagramTest
 		Cubes.choose(fp, "P-V Diagram");
 		fp.spaceDown = true;
 		click(fp, 0, 1, 6, 14, 6);
-		assertFalse(fp.pvFlagD);
+		assertFalse(fp.selectingLine);
 		click(fp, 1, 5, 5);
-		assertTrue(fp.pvFlagD);
+		assertTrue(fp.selectingLine);
 	}
 
 	@Test
@@ -176,7 +176,7 @@ class PvDiagramTest
 		Cubes.choose(child, "Remove View Panel");
 		assertEquals(1, fp.getParent().getComponentCount());
 		assertFalse(fp.spaceSelectEnabled);
-		assertFalse(fp.pvFlagA);
+		assertFalse(fp.sliceShown);
 		assertFalse(fp.isPvChildActive());
 
 		Cubes.choose(fp, "P-V Diagram");
