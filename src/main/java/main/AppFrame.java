@@ -124,7 +124,7 @@ final class AppFrame extends JPanel implements ActionListener
 	{
 		if (getComponentCount() <= 1) return;
 		// A P-V child detaches from its source, as resetViews does.
-		if (panel.isPvParent()) panel.pvParent.reset();
+		if (panel.hasPvParent()) panel.pvParent.reset();
 		remove(panel);
 		doLayout();
 	}

@@ -68,7 +68,7 @@ final class FitsImagePanel extends JPanel {
    float[][] image;      // Processed image
    float[][][] channelImages;
    private float[][][] cubeData;
-   float[][][] stackImages;
+   float[][][] pvImages;
    private int imageWidth;    // Image size
    private int imageHeight;
    private int channelCount = 1;
@@ -198,7 +198,7 @@ final class FitsImagePanel extends JPanel {
          this.addRadioItem("Channel Map", popup, modeGroup, currentMode.equals("channelmap"), new ChannelMapListener(this));
          // Disabled while this panel is in a pv- mode and has a pvParent, and for files that are
          // not 4-axis cubes, as the P-V code reads data4d.
-         this.addRadioItem("P-V Diagram", popup, modeGroup, currentMode.startsWith("pv-"), new PvDiagramListener(this), !this.isPvParent() && this.naxis == 4);
+         this.addRadioItem("P-V Diagram", popup, modeGroup, currentMode.startsWith("pv-"), new PvDiagramListener(this), !this.hasPvParent() && this.naxis == 4);
          popup.addSeparator();
 
          ButtonGroup colorGroup = new ButtonGroup();
@@ -298,7 +298,7 @@ final class FitsImagePanel extends JPanel {
     */
    public final void createPvChild() {
       FitsImagePanel parent = this;
-      if (!parent.isPvChildActive() && !parent.isPvParent()) {
+      if (!parent.isPvChildActive() && !parent.hasPvParent()) {
          parent.pvChild = ((AppFrame)parent.getParent()).newPanel();
          parent.pvChild.pvParent = parent;
          parent.pvChild.naxis = parent.naxis;
@@ -311,10 +311,10 @@ final class FitsImagePanel extends JPanel {
 
          parent.pvChild.frameId = parent.frameId;
          parent.pvChild.loaded = true;
-         // resetViews must precede setPvMode, which writes into the session that resetViews
+         // resetViews must precede setLayoutMode, which writes into the session that resetViews
          // creates.
          parent.pvChild.resetViews("pv-horizontal", 1);
-         parent.pvChild.setPvMode("pv-horizontal");
+         parent.pvChild.setLayoutMode("pv-horizontal");
          parent.pvChild.rebuildPopupMenu();
          parent.spaceSelectEnabled = true;
          // Re-arms the one-time zoom copy in computePvSlice and computePvMoment.
@@ -359,8 +359,8 @@ final class FitsImagePanel extends JPanel {
     }
 
     // Convert an image-pixel point to screen coordinates
-    private Point screenToImageCoords(Point screenPoint, ImagePanel channel) {
-        return this.imageToScreen(new Point2D.Double(screenPoint.getX(), screenPoint.getY()), channel);
+    private Point imagePointToScreen(Point imagePoint, ImagePanel channel) {
+        return this.imageToScreen(new Point2D.Double(imagePoint.getX(), imagePoint.getY()), channel);
     }
 
     // Image coordinates to screen coordinates
@@ -463,8 +463,8 @@ final class FitsImagePanel extends JPanel {
          Point2D.Double clickPoint = (Point2D.Double)this.clickPoints.get(0);
          Point2D.Double cursorImage = this.screenToImage(this.cursorPoint, channel);
          this.lineEnds = this.edgePoints(clickPoint, cursorImage, new Dimension(this.data4d[0][0][0].length, this.data4d[0][0].length));
-         Point start = this.screenToImageCoords((Point)this.lineEnds.get(0), channel);
-         Point end = this.screenToImageCoords((Point)this.lineEnds.get(1), channel);
+         Point start = this.imagePointToScreen((Point)this.lineEnds.get(0), channel);
+         Point end = this.imagePointToScreen((Point)this.lineEnds.get(1), channel);
          g2D.setPaint(Color.RED);
          g2D.draw(new Line2D.Double(start.getX(), start.getY(), end.getX(), end.getY()));
       } else if (this.clickPoints.size() >= 2) {
@@ -481,17 +481,17 @@ final class FitsImagePanel extends JPanel {
          // reads them without recomputing. The image size comes from data4d, so a 4-axis cube must
          // be loaded.
          this.lineEnds = this.edgePoints(p1, p2, new Dimension(this.data4d[0][0][0].length, this.data4d[0][0].length));
-         Point start = this.screenToImageCoords((Point)this.lineEnds.get(0), channel);
-         Point end = this.screenToImageCoords((Point)this.lineEnds.get(1), channel);
+         Point start = this.imagePointToScreen((Point)this.lineEnds.get(0), channel);
+         Point end = this.imagePointToScreen((Point)this.lineEnds.get(1), channel);
          g2D.setPaint(Color.RED);
          g2D.draw(new Line2D.Double((double)start.x, (double)start.y, end.x, end.y));
          this.boundaryPoints = this.bandPoints(p1, p2, p3, new Dimension(this.data4d[0][0][0].length, this.data4d[0][0].length));
          g2D.setPaint(new Color(1.0F, 0.0F, 0.0F, 0.4F));
          Polygon box = new Polygon();
-         Point s1 = this.screenToImageCoords((Point)this.boundaryPoints.get(0), channel);
-         Point s2 = this.screenToImageCoords((Point)this.boundaryPoints.get(1), channel);
-         Point s3 = this.screenToImageCoords((Point)this.boundaryPoints.get(2), channel);
-         Point s4 = this.screenToImageCoords((Point)this.boundaryPoints.get(3), channel);
+         Point s1 = this.imagePointToScreen((Point)this.boundaryPoints.get(0), channel);
+         Point s2 = this.imagePointToScreen((Point)this.boundaryPoints.get(1), channel);
+         Point s3 = this.imagePointToScreen((Point)this.boundaryPoints.get(2), channel);
+         Point s4 = this.imagePointToScreen((Point)this.boundaryPoints.get(3), channel);
          box.addPoint(s1.x, s1.y);
          box.addPoint(s2.x, s2.y);
          box.addPoint(s3.x, s3.y);
@@ -939,15 +939,15 @@ final class FitsImagePanel extends JPanel {
                 }
             }
         }
-        this.pvChild.stackImages = new float[1][imageWidth_][imageHeight_];
-        this.pvChild.stackImages[0] = pvSlice;
+        this.pvChild.pvImages = new float[1][imageWidth_][imageHeight_];
+        this.pvChild.pvImages[0] = pvSlice;
         this.pvChild.pvMaxValue = maxValue;
         this.pvChild.pvMinValue = minValue;
         // Show the flipped image in the PV panel
         ImagePanel pvPanel = (ImagePanel)this.pvChild.session.panels.get(0);
         // Rendered with the PV min/max rather than the panel's own. Width and height are again
         // swapped, so channels run horizontally and position along the line vertically.
-        pvPanel.setImage(renderImage(0, 0, imageHeight_, imageWidth_, pvPanel, this.pvChild.stackImages[0], this.pvChild.pvMinValue, this.pvChild.pvMaxValue));
+        pvPanel.setImage(renderImage(0, 0, imageHeight_, imageWidth_, pvPanel, this.pvChild.pvImages[0], this.pvChild.pvMinValue, this.pvChild.pvMaxValue));
         if (this.firstChannelRun) {
             pvPanel.zoom = channel.zoom;
             this.firstChannelRun = false;
@@ -979,10 +979,10 @@ final class FitsImagePanel extends JPanel {
    public final void loadMomentZeroRange(int startChannel, int endChannel, double threshold) {
       try {
          // cubeData is dropped first so a failed load leaves no stale flipbook. resetViews
-         // replaces the session, so setPvMode must follow it.
+         // replaces the session, so setLayoutMode must follow it.
          this.cubeData = null;
          this.resetViews("normal", 1);
-         this.setPvMode("momentmap-0");
+         this.setLayoutMode("momentmap-0");
          // The file is reopened only to reread NAXIS; the cube must already be in data4d or data3d
          // from loadFitsFile. Failures are printed and the panel keeps what was drawn so far.
          Fits fitsFile = new Fits(this.filePath);
@@ -1005,7 +1005,7 @@ final class FitsImagePanel extends JPanel {
       try {
          this.cubeData = null;
          this.resetViews("normal", 1);
-         this.setPvMode("momentmap-1");
+         this.setLayoutMode("momentmap-1");
          Fits fitsFile = new Fits(this.filePath);
          this.fillMomentMap(fitsFile, 1, startChannel, endChannel, multiplier, "sigma");
          fitsFile.close();
@@ -1028,7 +1028,7 @@ final class FitsImagePanel extends JPanel {
       try {
          this.cubeData = null;
          this.resetViews("normal", 1);
-         this.setPvMode("momentmap-2");
+         this.setLayoutMode("momentmap-2");
          Fits fitsFile = new Fits(this.filePath);
          this.fillMomentMap(fitsFile, 2, startChannel, endChannel, multiplier, "sigma");
          fitsFile.close();
@@ -1045,7 +1045,7 @@ final class FitsImagePanel extends JPanel {
       try {
          this.cubeData = null;
          this.resetViews("normal", 1);
-         this.setPvMode("flipbook");
+         this.setLayoutMode("flipbook");
          Fits fitsFile = new Fits(this.filePath);
          this.loadCube(fitsFile);
          fitsFile.close();
@@ -1071,7 +1071,7 @@ final class FitsImagePanel extends JPanel {
       try {
          this.cubeData = null;
          this.resetViews("normal", columnCount);
-         this.setPvMode("channelmap");
+         this.setLayoutMode("channelmap");
          Fits fitsFile = new Fits(this.filePath);
          this.fillChannelMap(fitsFile, columnCount, startChannel, endChannel);
          fitsFile.close();
@@ -1087,7 +1087,7 @@ final class FitsImagePanel extends JPanel {
       return this.pvChild != null && this.pvChild.session.mode.startsWith("pv-") ? true : false;
    }
 
-   public final boolean isPvParent() {
+   public final boolean hasPvParent() {
       return this.session.mode.startsWith("pv-") && this.pvParent != null ? true : false;
    }
 
@@ -1233,7 +1233,7 @@ final class FitsImagePanel extends JPanel {
                            if (moment0[y][x] >= threshold && this.data4d[s][z][y][x] > 0.0F) {
                               // Channel z (0-based, FITS channel z + 1) becomes a spectral value
                               // crval3 + cdelt3*(z + 1 - crpix3) and then a velocity.
-                              float vele = (float)stackVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
+                              float vele = (float)radioVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
                               arrayize[0] += this.data4d[s][z][y][x];
                               arrayize[1] += this.data4d[s][z][y][x] * vele;
                               if (momentIndex >= 2) arrayize[2] += this.data4d[s][z][y][x] * vele * vele;
@@ -1283,7 +1283,7 @@ final class FitsImagePanel extends JPanel {
                         // Unlike the 4-axis branch, every sample in range counts here, including
                         // non-positive ones.
                         if (moment0[y][x] >= threshold) {
-                           float velo = (float)stackVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
+                           float velo = (float)radioVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
                            arrayize[0] += this.data3d[z][y][x];
                            arrayize[1] += this.data3d[z][y][x] * velo;
                            if (momentIndex >= 2) arrayize[2] += this.data3d[z][y][x] * velo * velo;
@@ -1569,7 +1569,7 @@ final class FitsImagePanel extends JPanel {
       // Views are reset before reading, so even a failed load replaces the previous layout;
       // resetViews also sets imageWidth and imageHeight to 1.
       this.resetViews("normal", 1);
-      this.setPvMode("momentmap-0");
+      this.setLayoutMode("momentmap-0");
 
       try {
          // Exceptions below are printed, not rethrown; the min/max scan and redraw after the catch
@@ -2028,7 +2028,7 @@ final class FitsImagePanel extends JPanel {
 
       while(dtor.hasNext()) {
          ImagePanel view = (ImagePanel)dtor.next();
-         view.startRightDrag(point);
+         view.rightDragTo(point);
       }
 
    }
@@ -2223,7 +2223,7 @@ final class FitsImagePanel extends JPanel {
    private void resetViews(String layoutMode, int columnCount) {
       // A P-V child leaving its mode detaches and clears its parent's selection, so the parent can
       // create a new child.
-      if (this.isPvParent()) {
+      if (this.hasPvParent()) {
          this.pvParent.reset();
          this.pvParent = null;
       }
@@ -2266,7 +2266,7 @@ final class FitsImagePanel extends JPanel {
 
    }
 
-   private void setPvMode(String layoutMode) {
+   private void setLayoutMode(String layoutMode) {
       this.session.layoutMode = layoutMode.trim().toLowerCase();
    }
 
@@ -2600,7 +2600,7 @@ final class FitsImagePanel extends JPanel {
                    // totalArea: area of the grid
                    if (totalArea == this.session.scaleX * this.session.scaleX && right) {
                        ++this.session.scaleX;
-                       if (this.session.isPvMode) ++advanceX;
+                       if (this.session.isNonPvMode) ++advanceX;
                    } else if (totalArea > 1) {
                        ++this.session.scaleY;
                    }
@@ -2630,8 +2630,8 @@ final class FitsImagePanel extends JPanel {
                view.originX = fillFlag.x;
                view.originY = fillFlag.y;
             } else {
-               // When a column was added in a P-V session, every view is re-placed in row-major
-               // order by list index.
+               // When a column was added outside a P-V session, every view is re-placed in
+               // row-major order by list index.
                cellIterator = this.session.panels.iterator();
 
                while(cellIterator.hasNext()) {
@@ -2783,8 +2783,8 @@ final class FitsImagePanel extends JPanel {
                double llvelo;
                double ulvelo;
                if (this.restFrequency > 0.0D) {
-                  llvelo = (int)(stackVelocity(llf, this.restFrequency)*10.0D) / 10.0D;
-                  ulvelo = (int)(stackVelocity(ulf, this.restFrequency)*10.0D) / 10.0D;
+                  llvelo = (int)(radioVelocity(llf, this.restFrequency)*10.0D) / 10.0D;
+                  ulvelo = (int)(radioVelocity(ulf, this.restFrequency)*10.0D) / 10.0D;
                } else {
                   // Without a rest frequency the axis value is divided by 1000 for km/s and
                   // floored to 0.1.
@@ -2809,14 +2809,14 @@ final class FitsImagePanel extends JPanel {
 
       if (((ImagePanel)this.session.panels.get(0)).image != null) {
          if (!this.session.layoutMode.startsWith("pv-")) {
-            ((ImagePanel)this.session.panels.get(0)).valueSlider.paintGridLabels(g2D, (ImagePanel)this.session.panels.get(0));
+            ((ImagePanel)this.session.panels.get(0)).gridLabelPainter.paintGridLabels(g2D, (ImagePanel)this.session.panels.get(0));
          }
       }
 
    }
 
    // Radio velocity in km/s from an observed and a rest frequency
-   private static double stackVelocity(double freq, double ref) {
+   private static double radioVelocity(double freq, double ref) {
       // Relativistic radio velocity v = c(f0^2 - f^2)/(f0^2 + f^2). f = f0 gives 0, and f below f0
       // gives a positive, receding velocity. Example, f = 0.999 f0: about +300 km/s. With ref 0,
       // every nonzero freq gives -299792.458.

@@ -75,7 +75,7 @@ final class ImageMouseMotionListener extends MouseMotionAdapter
 				else
 				{
 					// Recomputes the delta from the panel centre on every motion.
-					panel.startRightDrag(e.getPoint());
+					panel.rightDragTo(e.getPoint());
 				}
 				return;
 			}

@@ -69,7 +69,7 @@ final class ImagePanel extends JPanel
 	double baseZoom;
 	boolean needsRender;
 	private boolean needsRepaint;
-	GridLabelPainter valueSlider;
+	GridLabelPainter gridLabelPainter;
 	Timer clickTimer;
 	/**
 	 * Milliseconds a single click waits for a possible second click.
@@ -169,7 +169,7 @@ final class ImagePanel extends JPanel
 		scaleMode = "linear";
 		baseZoom = 1.0;
 		needsRender = false;
-		valueSlider = new GridLabelPainter();
+		gridLabelPainter = new GridLabelPainter();
 		needsRepaint = false;
 		clickTimer = new Timer(clickDelay, new ClickTimerListener(this));
 		// Fires once per start, so each pending click produces at most one action.
@@ -271,7 +271,7 @@ final class ImagePanel extends JPanel
 	 * Called on every right-drag motion; panX and panY are zeroed and the delta is recomputed from
 	 * the centre.
 	 */
-	final void startRightDrag(Point point)
+	final void rightDragTo(Point point)
 	{
 		panX = 0.0;
 		panY = 0.0;
@@ -329,7 +329,7 @@ final class ImagePanel extends JPanel
 				float[][] img = null;
 				float minValue = 0.0F;
 				float maxValue = 0.0F;
-				if (ifp.isPvParent())
+				if (ifp.hasPvParent())
 				{
 					img = ifp.image;
 					minValue = ifp.minValue;
@@ -347,8 +347,8 @@ final class ImagePanel extends JPanel
 					}
 					else
 					{
-						// Every listed view renders the first stack image with the PV value range.
-						img = ifp.stackImages[0];
+						// Every listed view renders the first P-V image with the PV value range.
+						img = ifp.pvImages[0];
 						minValue = ifp.pvMinValue;
 						maxValue = ifp.pvMaxValue;
 					}
@@ -382,7 +382,7 @@ final class ImagePanel extends JPanel
 				ifp.drawSelection(g2d, this);
 			}
 			// Draw selection rect of PV selection
-			else if (ifp.isPvParent() && (ifp.pvParent.selectingSlice || ifp.pvParent.sliceShown))
+			else if (ifp.hasPvParent() && (ifp.pvParent.selectingSlice || ifp.pvParent.sliceShown))
 			{
 				ifp.drawPvRegion(g2d, this);
 			}

@@ -16,7 +16,7 @@ final class PlotLayout  extends AbstractLayout
 	int pvGap;
 	int pvPercent;
 	String mode;
-	boolean isPvMode;
+	boolean isNonPvMode;
 	boolean showLabels;
 	boolean showGrid;
 	boolean showAxes;
@@ -47,7 +47,7 @@ final class PlotLayout  extends AbstractLayout
 
 		// Lowercased once, so the "pv-" checks ignore case.
 		this.mode = mode.toLowerCase();
-		isPvMode = !this.mode.startsWith("pv-");
+		isNonPvMode = !this.mode.startsWith("pv-");
 
 		if (this.mode.startsWith("pv-"))
 			layoutMode = "pv-horizontal";

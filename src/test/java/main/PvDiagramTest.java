@@ -80,7 +80,7 @@ class PvDiagramTest
 		assertEquals(0xff0000, shot.getRGB(onLine.x, onLine.y) & 0xffffff);
 
 		// The diagram is [position along the line][channel]: the peak channel rises along the line.
-		float[][] pv = child.stackImages[0];
+		float[][] pv = child.pvImages[0];
 		assertEquals(8, pv[0].length);
 		assertEquals(peak(pv[5]) + 3, peak(pv[8]));
 		assertEquals(1, peak(pv[5]));
@@ -139,7 +139,7 @@ class PvDiagramTest
 		assertFalse(fp.selectingLine);
 		ImagePanel view = Cubes.view(fp, 0);
 		Cubes.paint(view);
-		final float thin = child(fp).stackImages[0][8][4];
+		final float thin = child(fp).pvImages[0][8][4];
 		assertFalse(fp.momentPending);
 
 		// A third point two rows off makes a band, which sums five rows.
@@ -147,7 +147,7 @@ class PvDiagramTest
 		assertEquals("regular", fp.pvMode);
 		assertFalse(fp.selectingSlice);
 		Cubes.paint(view);
-		assertTrue(child(fp).stackImages[0][8][4] > 1.5*thin);
+		assertTrue(child(fp).pvImages[0][8][4] > 1.5*thin);
 
 		click(fp, 0, 3, 3);
 		assertEquals("thin", fp.pvMode);
