@@ -1523,7 +1523,7 @@ final class FitsImagePanel extends JPanel {
          Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
          while(panelIterator.hasNext()) {
-            ImagePanel view = (ImagePanel)panelIterator.next();
+            ImagePanel view = panelIterator.next();
             // Each view takes the image at its own index, so the session must hold no more views
             // than columnCount.
             view.setImage(this.renderImage(0, 0, view, this.channelImages[this.indexOfView(view)]));
@@ -1792,7 +1792,7 @@ final class FitsImagePanel extends JPanel {
 
       Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
       while(panelIterator.hasNext()) {
-         ImagePanel view = (ImagePanel)panelIterator.next();
+         ImagePanel view = panelIterator.next();
          view.setImage(this.renderImage(0, 0, view, this.image));
          // Each view starts at zoom 1 for a new file.
          view.zoom = 1.0D;
@@ -1813,10 +1813,10 @@ final class FitsImagePanel extends JPanel {
 
    /**
     * Maps each value to a palette colour inside a window around [minValue, maxValue]. image is
-    * indexed [row][column] with imageHeight rows. Type 1 is BufferedImage.TYPE_INT_RGB.
+    * indexed [row][column] with imageHeight rows.
     */
    static BufferedImage renderImage(int bias, int contrast, int imageWidth, int imageHeight, ImagePanel channel, float[][] image, float minValue, float maxValue) {
-      BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, 1);
+      BufferedImage bufferedImage = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
 
       for(int i=0; i<imageHeight; ++i) {
          for(int j=0; j<imageWidth; ++j) {
@@ -1824,11 +1824,10 @@ final class FitsImagePanel extends JPanel {
             int flippedI = imageHeight - 1 - i;
 
             ColorMap colorMap = channel.colormap;
-            float imageValue = image[i][j];
+            float pixelValue = image[i][j];
             String scaleMode = channel.scaleMode;
-            double baseZoom = channel.baseZoom;
+            double baseScale = channel.baseScale;
 
-            float pixelValue = imageValue;
             int pixelColor;
 
             if (Float.isNaN(pixelValue)) {
@@ -1840,7 +1839,7 @@ final class FitsImagePanel extends JPanel {
                double biasScale = bias / 50.0D;
 
                double contrastFactor = Math.pow(10.0D, contrast / 200.0D);
-               double power = baseZoom;
+               double power = baseScale;
 
                double lowerBound = biasScale + 0.5D * ((maxValue + minValue) - (maxValue - minValue) / contrastFactor);
                double upperBound = biasScale + 0.5D * ((maxValue + minValue) + (maxValue - minValue) / contrastFactor);
@@ -1856,10 +1855,10 @@ final class FitsImagePanel extends JPanel {
                   double position = ((pixelValue - lowerBound) / (upperBound - lowerBound));
 
                   String mode = scaleMode.toLowerCase();
-                  // The log scale uses baseZoom as its base parameter: with baseZoom 100 and
+                  // The log scale uses baseScale as its base parameter: with baseScale 100 and
                   // position 0.5, log(50.5)/log(100) ≈ 0.85 of the palette.
                   if (mode.equals("log")) {
-                     paletteIndex = (int) ((colorMap.colors.size() - 1) * Math.log((baseZoom - 1.0D) * position + 1.0D) / Math.log(baseZoom));
+                     paletteIndex = (int) ((colorMap.colors.size() - 1) * Math.log((baseScale - 1.0D) * position + 1.0D) / Math.log(baseScale));
                   } else {
                      // The "linear" option
                      if (mode.equals("linear")) {
@@ -1872,7 +1871,7 @@ final class FitsImagePanel extends JPanel {
                         power = 0.5D;
 
                      // position lies strictly between 0 and 1, so the index stays below the last
-                     // colour. An unrecognised mode uses baseZoom as the exponent.
+                     // colour. An unrecognised mode uses baseScale as the exponent.
                      paletteIndex = (int) ((colorMap.colors.size() - 1) * Math.pow(position, power));
                   }
                }
@@ -1891,10 +1890,10 @@ final class FitsImagePanel extends JPanel {
       String defaultMap = mapName.toLowerCase();
       // Names are matched in lower case, and panning is reset along with the colour map.
       ColorMap selected = (ColorMap)AppFrame.colorMaps.get(defaultMap);
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.colormap = selected;
          view.panX = 0.0;
          view.panY = 0.0;
@@ -1905,10 +1904,10 @@ final class FitsImagePanel extends JPanel {
    }
 
    final void setScaleMode(String scaleMode) {
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.scaleMode = scaleMode;
          view.needsRender = true;
          view.repaint();
@@ -1916,13 +1915,13 @@ final class FitsImagePanel extends JPanel {
 
    }
 
-   final void setScale(String scaleMode, double baseZoom) {
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+   final void setScale(String scaleMode, double baseScale) {
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.scaleMode = scaleMode;
-         view.baseZoom = baseZoom;
+         view.baseScale = baseScale;
          view.needsRender = true;
          view.repaint();
       }
@@ -1934,10 +1933,10 @@ final class FitsImagePanel extends JPanel {
          this.session.pvPanel.zoomBy(factor, zoomIn);
       }
 
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.zoomBy(factor, zoomIn);
       }
 
@@ -1948,10 +1947,10 @@ final class FitsImagePanel extends JPanel {
          this.session.pvPanel.startPan(point);
       }
 
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.startPan(point);
       }
 
@@ -1962,10 +1961,10 @@ final class FitsImagePanel extends JPanel {
          this.session.pvPanel.updatePan(point, false, true);
       }
 
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.updatePan(point, true, true);
       }
 
@@ -1976,10 +1975,10 @@ final class FitsImagePanel extends JPanel {
          this.session.pvPanel.endPan();
       }
 
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.endPan();
       }
 
@@ -1990,10 +1989,10 @@ final class FitsImagePanel extends JPanel {
          this.session.pvPanel.recenterTo(point, false, true);
       }
 
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.recenterTo(point, true, true);
       }
 
@@ -2004,50 +2003,50 @@ final class FitsImagePanel extends JPanel {
          this.session.pvPanel.resetOffset();
       }
 
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.resetOffset();
       }
 
    }
 
    final void beginRightDragAll() {
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.beginRightDrag();
       }
 
    }
 
    final void rightDragAllTo(Point point) {
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.rightDragTo(point);
       }
 
    }
 
    final void endRightDragAll() {
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.endRightDrag();
       }
 
    }
 
    final void resetRightDragAll() {
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          view.resetRightDrag();
       }
 
@@ -2218,7 +2217,7 @@ final class FitsImagePanel extends JPanel {
 
    /**
     * Rebuilds the session with columnCount views and carries the first view's zoom, offset, colour
-    * map, scale mode and base zoom to every new view.
+    * map, scale mode and base scale to every new view.
     */
    private void resetViews(String layoutMode, int columnCount) {
       // A P-V child leaving its mode detaches and clears its parent's selection, so the parent can
@@ -2229,16 +2228,16 @@ final class FitsImagePanel extends JPanel {
       }
 
       // Settings are read before the old session is discarded.
-      double baseZoom = ((ImagePanel)this.session.panels.get(0)).zoom;
+      double zoom = ((ImagePanel)this.session.panels.get(0)).zoom;
       double offsetX = ((ImagePanel)this.session.panels.get(0)).offsetX;
       double offsetY = ((ImagePanel)this.session.panels.get(0)).offsetY;
       ColorMap colorMap = ((ImagePanel)this.session.panels.get(0)).colormap;
       String scaleMode = ((ImagePanel)this.session.panels.get(0)).scaleMode;
-      double baseScale = ((ImagePanel)this.session.panels.get(0)).baseZoom;
-      Iterator<ImagePanel> dtor = this.session.panels.iterator();
+      double baseScale = ((ImagePanel)this.session.panels.get(0)).baseScale;
+      Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
          this.remove(view);
       }
 
@@ -2251,16 +2250,16 @@ final class FitsImagePanel extends JPanel {
       this.session.panels.clear();
       this.session = null;
       this.createSession(layoutMode, columnCount);
-      dtor = this.session.panels.iterator();
+      panelIterator = this.session.panels.iterator();
 
-      while(dtor.hasNext()) {
-         ImagePanel view = (ImagePanel)dtor.next();
-         view.zoom = baseZoom;
+      while(panelIterator.hasNext()) {
+         ImagePanel view = panelIterator.next();
+         view.zoom = zoom;
          view.offsetX = offsetX;
          view.offsetY = offsetY;
          view.colormap = colorMap;
          view.scaleMode = scaleMode;
-         view.baseZoom = baseScale;
+         view.baseScale = baseScale;
          view.needsRender = true;
       }
 
@@ -2580,7 +2579,7 @@ final class FitsImagePanel extends JPanel {
 
          while(cellIterator.hasNext()) {
             ImagePanel otherView;
-            if (!(otherView = (ImagePanel)cellIterator.next()).equals(view)) {
+            if (!(otherView = cellIterator.next()).equals(view)) {
                usedArea += otherView.columnSpan * otherView.rowSpan;
             }
          }
@@ -2635,7 +2634,7 @@ final class FitsImagePanel extends JPanel {
                cellIterator = this.session.panels.iterator();
 
                while(cellIterator.hasNext()) {
-                  ImagePanel mview = (ImagePanel)cellIterator.next();
+                  ImagePanel mview = cellIterator.next();
                   int index = this.session.panels.indexOf(mview);
                   mview.originX = index % this.session.scaleX;
                   mview.originY = (int)Math.floor((double)index / this.session.scaleX);
@@ -2692,7 +2691,7 @@ final class FitsImagePanel extends JPanel {
          Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
          while(panelIterator.hasNext()) {
-            ImagePanel view = (ImagePanel)panelIterator.next();
+            ImagePanel view = panelIterator.next();
             view.boundsX = cellWidth * view.originX + marginLeft + pw + pvGapX;
             view.boundsY = cellHeight * view.originY + marginTop + ph + pvGapY;
             view.boundsWidth = cellWidth * view.columnSpan - marginH;
@@ -2711,7 +2710,7 @@ final class FitsImagePanel extends JPanel {
          Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
          while(panelIterator.hasNext()) {
-            ImagePanel view = (ImagePanel)panelIterator.next();
+            ImagePanel view = panelIterator.next();
             view.boundsX = cellWidth * view.originX + marginLeft + pw + pvGapX;
             view.boundsY = cellHeight * view.originY + marginTop + ph + pvGapY;
             view.boundsWidth = cellWidth * view.columnSpan - marginH;
@@ -2724,7 +2723,7 @@ final class FitsImagePanel extends JPanel {
       Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
       while(panelIterator.hasNext()) {
-         ImagePanel view = (ImagePanel)panelIterator.next();
+         ImagePanel view = panelIterator.next();
          view.boundsX = cellWidth * view.originX + marginLeft + pw + pvGapX;
          view.boundsY = cellHeight * view.originY + marginTop + ph + pvGapY;
          view.boundsWidth = cellWidth * view.columnSpan - marginH;
@@ -2766,7 +2765,7 @@ final class FitsImagePanel extends JPanel {
          Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
          while(panelIterator.hasNext()) {
-            ImagePanel view = (ImagePanel)panelIterator.next();
+            ImagePanel view = panelIterator.next();
             double ll = from + step * (double)this.session.panels.indexOf(view);
             double ul = ll + step;
             // Fractional channel edges become spectral values through the third-axis reference

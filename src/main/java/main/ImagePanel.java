@@ -66,7 +66,7 @@ final class ImagePanel extends JPanel
 	double offsetY;
 
 	String scaleMode;
-	double baseZoom;
+	double baseScale;
 	boolean needsRender;
 	private boolean needsRepaint;
 	GridLabelPainter gridLabelPainter;
@@ -167,7 +167,7 @@ final class ImagePanel extends JPanel
 		rightDragging = false;
 		zoom = 1.0;
 		scaleMode = "linear";
-		baseZoom = 1.0;
+		baseScale = 1.0;
 		needsRender = false;
 		gridLabelPainter = new GridLabelPainter();
 		needsRepaint = false;
