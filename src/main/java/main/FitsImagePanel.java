@@ -1102,8 +1102,8 @@ final class FitsImagePanel extends JPanel {
       try {
          this.naxis = fitsFile.getHDU(0).getHeader().getIntValue("NAXIS");
          int count = 0;
-         float summvalue = 0.0F;
-         float ss = 0.0F;
+         float sumOfValues = 0.0F;
+         float sumOfSquares = 0.0F;
          if (this.naxis == 4) {
             width1 = this.data4d[0][0][0].length;
             height1 = this.data4d[0][0].length;
@@ -1129,28 +1129,28 @@ final class FitsImagePanel extends JPanel {
             // 0.
             int startChan = Math.max(startChannel, 0);
             int endChan = Math.min(endChannel, channels - 1);
-            float[] arrayize = new float[3];
+            float[] sums = new float[3];
 
             for(int x = 0; x < width1; ++x) {
                for(int y = 0; y < height1; ++y) {
                   for(int l = 0; l < 3; ++l) {
-                     arrayize[l] = 0.0F;
+                     sums[l] = 0.0F;
                   }
 
                   // Moment 0 is the plain sum over the channel range and all stokes planes, with
                   // no channel-width factor. One NaN sample makes the pixel NaN.
                   for(int z = startChan; z <= endChan; ++z) {
                      for(int s = 0; s < stokesCount; ++s) {
-                        arrayize[0] += this.data4d[s][z][y][x];
+                        sums[0] += this.data4d[s][z][y][x];
                      }
                   }
 
-                  moment0[y][x] = arrayize[0];
+                  moment0[y][x] = sums[0];
                   // The mean and mean square of the non-NaN moment-0 values feed the sigma
                   // threshold below.
-                  if (thresholdType.equals("sigma") && !Float.isNaN(arrayize[0])) {
-                     summvalue += arrayize[0];
-                     ss += arrayize[0] * arrayize[0];
+                  if (thresholdType.equals("sigma") && !Float.isNaN(sums[0])) {
+                     sumOfValues += sums[0];
+                     sumOfSquares += sums[0] * sums[0];
                      ++count;
                   }
 
@@ -1167,22 +1167,22 @@ final class FitsImagePanel extends JPanel {
 
             int startChan = Math.max(startChannel, 0);
             int endChan = Math.min(endChannel, channels - 1);
-            float[] arrayize = new float[3];
+            float[] sums = new float[3];
 
             for(int x = 0; x < width1; ++x) {
                for(int y = 0; y < height1; ++y) {
                   for(int l = 0; l < 3; ++l) {
-                     arrayize[l] = 0.0F;
+                     sums[l] = 0.0F;
                   }
 
                   for(int z = startChan; z <= endChan; ++z) {
-                     arrayize[0] += this.data3d[z][y][x];
+                     sums[0] += this.data3d[z][y][x];
                   }
 
-                  moment0[y][x] = arrayize[0];
-                  if (thresholdType.equals("sigma") && !Float.isNaN(arrayize[0])) {
-                     summvalue += arrayize[0];
-                     ss += arrayize[0] * arrayize[0];
+                  moment0[y][x] = sums[0];
+                  if (thresholdType.equals("sigma") && !Float.isNaN(sums[0])) {
+                     sumOfValues += sums[0];
+                     sumOfSquares += sums[0] * sums[0];
                      ++count;
                   }
 
@@ -1196,8 +1196,8 @@ final class FitsImagePanel extends JPanel {
             // Example, moment-0 values 1, 2, 3 and multiplier 1.5: mean 2, mean square 14/3,
             // variance 2/3, threshold 2 + 1.5*2/3 = 3. With every value NaN the count is 0, the
             // threshold is NaN and no pixel passes.
-            float mean = summvalue / count;
-            float meanSquare = ss / count;
+            float mean = sumOfValues / count;
+            float meanSquare = sumOfSquares / count;
             threshold = mean + (float)sigmaMultiplier * (meanSquare - mean * mean);   // mean + n*sigma^2
          } else threshold = (float)sigmaMultiplier;   // Normal
 
@@ -1216,14 +1216,14 @@ final class FitsImagePanel extends JPanel {
 
                int startChan = Math.max(startChannel, 0);
                int endChan = Math.min(endChannel, channels - 1);
-               float[] arrayize = new float[3];
+               float[] sums = new float[3];
 
                for(int x = 0; x < width1; ++x) {
                   for(int y = 0; y < height1; ++y) {
                      int pixelCount = 0;
 
                      for(int l = 0; l < 3; ++l) {
-                        arrayize[l] = 0.0F;
+                        sums[l] = 0.0F;
                      }
 
                      for(int z = startChan; z <= endChan; ++z) {
@@ -1233,10 +1233,10 @@ final class FitsImagePanel extends JPanel {
                            if (moment0[y][x] >= threshold && this.data4d[s][z][y][x] > 0.0F) {
                               // Channel z (0-based, FITS channel z + 1) becomes a spectral value
                               // crval3 + cdelt3*(z + 1 - crpix3) and then a velocity.
-                              float vele = (float)radioVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
-                              arrayize[0] += this.data4d[s][z][y][x];
-                              arrayize[1] += this.data4d[s][z][y][x] * vele;
-                              if (momentIndex >= 2) arrayize[2] += this.data4d[s][z][y][x] * vele * vele;
+                              float velocity = (float)radioVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
+                              sums[0] += this.data4d[s][z][y][x];
+                              sums[1] += this.data4d[s][z][y][x] * velocity;
+                              if (momentIndex >= 2) sums[2] += this.data4d[s][z][y][x] * velocity * velocity;
 
                               ++pixelCount;
                            }
@@ -1247,15 +1247,15 @@ final class FitsImagePanel extends JPanel {
                      // 2 is sqrt(sum(I*v^2)/sum(I) - m1^2). Example, I 1 and 1 at v 10 and 20: m1
                      // 15, m2 sqrt(250 - 225) = 5. A pixel below the threshold has pixelCount 0
                      // and becomes 0/0 = NaN, drawn as background.
-                     arrayize[0] /= (float) pixelCount;
-                     arrayize[1] /= (float) pixelCount;
-                     arrayize[1] /= arrayize[0];
+                     sums[0] /= pixelCount;
+                     sums[1] /= pixelCount;
+                     sums[1] /= sums[0];
                      if (momentIndex >= 2) {
-                        arrayize[2] /= (float) pixelCount;
-                        arrayize[2] /= arrayize[0];
-                        arrayize[2] = (float)Math.sqrt(arrayize[2] - arrayize[1] * arrayize[1]);
+                        sums[2] /= pixelCount;
+                        sums[2] /= sums[0];
+                        sums[2] = (float)Math.sqrt(sums[2] - sums[1] * sums[1]);
                      }
-                     this.image[y][x] = arrayize[momentIndex];
+                     this.image[y][x] = sums[momentIndex];
                   }
                }
             } else if (this.naxis == 3) {
@@ -1269,38 +1269,38 @@ final class FitsImagePanel extends JPanel {
 
                int startChan = Math.max(startChannel, 0);
                int endChan = Math.min(endChannel, channels - 1);
-               float[] arrayize = new float[3];
+               float[] sums = new float[3];
 
                for(int x = 0; x < width1; ++x) {
                   for(int y = 0; y < height1; ++y) {
                      int pixelCount = 0;
 
                      for(int l = 0; l < 3; ++l) {
-                        arrayize[l] = 0.0F;
+                        sums[l] = 0.0F;
                      }
 
                      for(int z = startChan; z <= endChan; ++z) {
                         // Unlike the 4-axis branch, every sample in range counts here, including
                         // non-positive ones.
                         if (moment0[y][x] >= threshold) {
-                           float velo = (float)radioVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
-                           arrayize[0] += this.data3d[z][y][x];
-                           arrayize[1] += this.data3d[z][y][x] * velo;
-                           if (momentIndex >= 2) arrayize[2] += this.data3d[z][y][x] * velo * velo;
+                           float velocity = (float)radioVelocity(this.crval3 + this.cdelt3 * (z + 1 - this.crpix3), this.restFrequency);
+                           sums[0] += this.data3d[z][y][x];
+                           sums[1] += this.data3d[z][y][x] * velocity;
+                           if (momentIndex >= 2) sums[2] += this.data3d[z][y][x] * velocity * velocity;
 
                            ++pixelCount;
                         }
                      }
 
-                     arrayize[0] /= (float) pixelCount;
-                     arrayize[1] /= (float) pixelCount;
-                     arrayize[1] /= arrayize[0];
+                     sums[0] /= pixelCount;
+                     sums[1] /= pixelCount;
+                     sums[1] /= sums[0];
                      if (momentIndex >= 2) {
-                        arrayize[2] /= (float) pixelCount;
-                        arrayize[2] /= arrayize[0];
-                        arrayize[2] = (float)Math.sqrt(arrayize[2] - arrayize[1] * arrayize[1]);
+                        sums[2] /= pixelCount;
+                        sums[2] /= sums[0];
+                        sums[2] = (float)Math.sqrt(sums[2] - sums[1] * sums[1]);
                      }
-                     this.image[y][x] = arrayize[momentIndex];
+                     this.image[y][x] = sums[momentIndex];
                   }
                }
             }
@@ -1887,9 +1887,9 @@ final class FitsImagePanel extends JPanel {
    }
 
    final void setColormap(String mapName) {
-      String defaultMap = mapName.toLowerCase();
+      String mapKey = mapName.toLowerCase();
       // Names are matched in lower case, and panning is reset along with the colour map.
-      ColorMap selected = (ColorMap)AppFrame.colorMaps.get(defaultMap);
+      ColorMap selected = (ColorMap)AppFrame.colorMaps.get(mapKey);
       Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
       while(panelIterator.hasNext()) {
@@ -2610,14 +2610,14 @@ final class FitsImagePanel extends JPanel {
             if (advanceX == 0)  {
                 // The new view takes the first free cell, scanning rows top to bottom and left to
                 // right; with none free it keeps (-1, -1).
-                Point fillFlag = new Point(-1, -1);
+                Point freeCell = new Point(-1, -1);
                 boolean breakOuterLoop = false;
 
                for(int ly = 0; ly < this.session.scaleY; ++ly) {
                    for(int lx = 0; lx < this.session.scaleX; ++lx) {
                      if (this.session.isFree(lx, ly, null)) {
-                        fillFlag.x = lx;
-                        fillFlag.y = ly;
+                        freeCell.x = lx;
+                        freeCell.y = ly;
                         breakOuterLoop = true;
                         break;
                      }
@@ -2626,8 +2626,8 @@ final class FitsImagePanel extends JPanel {
                   if (breakOuterLoop) break;
                }
 
-               view.originX = fillFlag.x;
-               view.originY = fillFlag.y;
+               view.originX = freeCell.x;
+               view.originY = freeCell.y;
             } else {
                // When a column was added outside a P-V session, every view is re-placed in
                // row-major order by list index.
