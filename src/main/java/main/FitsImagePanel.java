@@ -28,6 +28,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JSlider;
+import javax.swing.SwingConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import nom.tam.fits.Fits;
@@ -1540,18 +1541,15 @@ final class FitsImagePanel extends JPanel {
       fileDialog.addChoosableFileFilter(new FileNameExtensionFilter("FITS Images", "fits"));
       fileDialog.setMultiSelectionEnabled(true);
       int returnValue = fileDialog.showOpenDialog(this);
-      // 0 is JFileChooser.APPROVE_OPTION; cancelling leaves everything unchanged.
-      if (returnValue == 0) {
+      // Cancelling leaves everything unchanged.
+      if (returnValue == JFileChooser.APPROVE_OPTION) {
          File[] files = fileDialog.getSelectedFiles();
          // A loaded panel is never overwritten: each chosen file opens in a new panel. An empty
          // panel takes the first file itself.
          if (this.loaded) {
-            File[] newfiles = files;
-            int fileCount = files.length;
-            for(int i = 0; i < fileCount; ++i) {
-                File file = newfiles[i];
+            for(int i = 0; i < files.length; ++i) {
                 FitsImagePanel newpanel = ((AppFrame)this.getParent()).newPanel();
-                newpanel.loadFitsFile(file.getAbsolutePath());
+                newpanel.loadFitsFile(files[i].getAbsolutePath());
             }
          } else {
             this.loadFitsFile(files[0].getAbsolutePath());
@@ -2338,79 +2336,77 @@ final class FitsImagePanel extends JPanel {
       this.statusLabel.setBounds(320, 5, 60, 15);
       this.add(this.statusLabel);
       this.createSession("normal", 1);
-      // Alignment 4 is SwingConstants.RIGHT.
-      this.labelFrom = new JLabel("from", 4);
+      this.labelFrom = new JLabel("from", SwingConstants.RIGHT);
       this.labelFrom.setOpaque(false);
       this.labelFrom.setVisible(false);
       this.labelFrom.setForeground(Color.WHITE);
       this.add(this.labelFrom);
-      this.labelTo = new JLabel("to", 4);
+      this.labelTo = new JLabel("to", SwingConstants.RIGHT);
       this.labelTo.setOpaque(false);
       this.labelTo.setVisible(false);
       this.labelTo.setForeground(Color.WHITE);
       this.add(this.labelTo);
-      this.labelInto = new JLabel("into", 4);
+      this.labelInto = new JLabel("into", SwingConstants.RIGHT);
       this.labelInto.setOpaque(false);
       this.labelInto.setVisible(false);
       this.labelInto.setForeground(Color.WHITE);
       this.add(this.labelInto);
-      this.labelThreshold = new JLabel("thres.", 4);
+      this.labelThreshold = new JLabel("thres.", SwingConstants.RIGHT);
       this.labelThreshold.setOpaque(false);
       this.labelThreshold.setVisible(false);
       this.labelThreshold.setForeground(Color.WHITE);
       this.add(this.labelThreshold);
-      this.labelChannel = new JLabel("channel", 4);
+      this.labelChannel = new JLabel("channel", SwingConstants.RIGHT);
       this.labelChannel.setOpaque(false);
       this.labelChannel.setVisible(false);
       this.labelChannel.setForeground(Color.WHITE);
       this.add(this.labelChannel);
-      // 0 is JSlider.HORIZONTAL.
-      this.rangeStartSlider = new JSlider(0);
+      this.rangeStartSlider = new JSlider(JSlider.HORIZONTAL);
       this.rangeStartSlider.setOpaque(false);
       this.rangeStartSlider.setVisible(false);
       this.rangeStartSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.rangeStartSlider);
-      this.rangeEndSlider = new JSlider(0);
+      this.rangeEndSlider = new JSlider(JSlider.HORIZONTAL);
       this.rangeEndSlider.setOpaque(false);
       this.rangeEndSlider.setVisible(false);
       this.rangeEndSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.rangeEndSlider);
-      this.channelStepSlider = new JSlider(0);
+      this.channelStepSlider = new JSlider(JSlider.HORIZONTAL);
       this.channelStepSlider.setOpaque(false);
       this.channelStepSlider.setVisible(false);
       this.channelStepSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.channelStepSlider);
-      this.thresholdSlider = new JSlider(0);
+      this.thresholdSlider = new JSlider(JSlider.HORIZONTAL);
       this.thresholdSlider.setOpaque(false);
       this.thresholdSlider.setVisible(false);
       this.thresholdSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.thresholdSlider);
-      this.flipbookSlider = new JSlider(0);
+      this.flipbookSlider = new JSlider(JSlider.HORIZONTAL);
       this.flipbookSlider.setOpaque(false);
       this.flipbookSlider.setVisible(false);
       this.flipbookSlider.addChangeListener(new SliderChangeListener(this));
       this.add(this.flipbookSlider);
-      this.rangeStartValue = new JLabel("", 4);
+      this.rangeStartValue = new JLabel("", SwingConstants.RIGHT);
       this.rangeStartValue.setOpaque(false);
       this.rangeStartValue.setVisible(false);
       this.rangeStartValue.setForeground(Color.WHITE);
       this.add(this.rangeStartValue);
-      this.rangeEndValue = new JLabel("", 4);
+      this.rangeEndValue = new JLabel("", SwingConstants.RIGHT);
       this.rangeEndValue.setOpaque(false);
       this.rangeEndValue.setVisible(false);
       this.rangeEndValue.setForeground(Color.WHITE);
       this.add(this.rangeEndValue);
-      this.stepValue = new JLabel("", 4);
+      this.stepValue = new JLabel("", SwingConstants.RIGHT);
       this.stepValue.setOpaque(false);
       this.stepValue.setVisible(false);
       this.stepValue.setForeground(Color.WHITE);
       this.add(this.stepValue);
-      this.thresholdValue = new JLabel("", 4);
+      this.thresholdValue = new JLabel("", SwingConstants.RIGHT);
       this.thresholdValue.setOpaque(false);
       this.thresholdValue.setVisible(false);
       this.thresholdValue.setForeground(Color.WHITE);
       this.add(this.thresholdValue);
-      this.flipbookValue = new JLabel("", 4);
+      this.flipbookValue = new JLabel("", SwingConstants.RIGHT);
       this.flipbookValue.setOpaque(false);
       this.flipbookValue.setVisible(false);
       this.flipbookValue.setForeground(Color.WHITE);
@@ -2754,7 +2750,7 @@ final class FitsImagePanel extends JPanel {
       g2D.clearRect(0, 0, this.getSize().width, this.getSize().height);
       if (this.session.layoutMode.equals("channelmap")) {
          g2D.setPaint(Color.WHITE);
-         g2D.setFont(new Font("aerial", 0, 11));
+         g2D.setFont(new Font("aerial", Font.PLAIN, 11));
          FontMetrics metrics = g2D.getFontMetrics();
          // Each channel-map view covers step channels, starting half a channel before the first
          // slider value. Example, range 1..20 into 9: from 0.5, step 20/9 ≈ 2.22, so view 1 spans
