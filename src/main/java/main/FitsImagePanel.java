@@ -264,7 +264,7 @@ final class FitsImagePanel extends JPanel {
    }
 
    private boolean hasFrameId() {
-      return !this.frameId.equals("") ? true : false;
+      return !this.frameId.equals("");
    }
 
    final Point getOrigin() {
@@ -298,30 +298,29 @@ final class FitsImagePanel extends JPanel {
     * component must be an AppFrame, which makes the new panel.
     */
    public final void createPvChild() {
-      FitsImagePanel parent = this;
-      if (!parent.isPvChildActive() && !parent.hasPvParent()) {
-         parent.pvChild = ((AppFrame)parent.getParent()).newPanel();
-         parent.pvChild.pvParent = parent;
-         parent.pvChild.naxis = parent.naxis;
-         if (parent.naxis == 4) {
+      if (!this.isPvChildActive() && !this.hasPvParent()) {
+         this.pvChild = ((AppFrame)this.getParent()).newPanel();
+         this.pvChild.pvParent = this;
+         this.pvChild.naxis = this.naxis;
+         if (this.naxis == 4) {
             // The child shares the parent's cube arrays without a copy, so both see any change.
-            parent.pvChild.data4d = parent.data4d;
-         } else if (parent.naxis == 3) {
-            parent.pvChild.data3d = parent.data3d;
+            this.pvChild.data4d = this.data4d;
+         } else if (this.naxis == 3) {
+            this.pvChild.data3d = this.data3d;
          }
 
-         parent.pvChild.frameId = parent.frameId;
-         parent.pvChild.loaded = true;
+         this.pvChild.frameId = this.frameId;
+         this.pvChild.loaded = true;
          // resetViews must precede setLayoutMode, which writes into the session that resetViews
          // creates.
-         parent.pvChild.resetViews("pv-horizontal", 1);
-         parent.pvChild.setLayoutMode("pv-horizontal");
-         parent.pvChild.rebuildPopupMenu();
-         parent.spaceSelectEnabled = true;
+         this.pvChild.resetViews("pv-horizontal", 1);
+         this.pvChild.setLayoutMode("pv-horizontal");
+         this.pvChild.rebuildPopupMenu();
+         this.spaceSelectEnabled = true;
          // Re-arms the one-time zoom copy in computePvSlice and computePvMoment.
-         parent.firstMomentRun = true;
-         parent.firstChannelRun = true;
-         parent.rebuildPopupMenu();
+         this.firstMomentRun = true;
+         this.firstChannelRun = true;
+         this.rebuildPopupMenu();
       }
    }
 
@@ -485,7 +484,7 @@ final class FitsImagePanel extends JPanel {
          Point start = this.imagePointToScreen((Point)this.lineEnds.get(0), channel);
          Point end = this.imagePointToScreen((Point)this.lineEnds.get(1), channel);
          g2D.setPaint(Color.RED);
-         g2D.draw(new Line2D.Double((double)start.x, (double)start.y, end.x, end.y));
+         g2D.draw(new Line2D.Double(start.x, start.y, end.x, end.y));
          this.boundaryPoints = this.bandPoints(p1, p2, p3, new Dimension(this.data4d[0][0][0].length, this.data4d[0][0].length));
          g2D.setPaint(new Color(1.0F, 0.0F, 0.0F, 0.4F));
          Polygon box = new Polygon();
@@ -966,7 +965,6 @@ final class FitsImagePanel extends JPanel {
      * from the current state when it runs.
      */
     private void rebuildPopupMenu() {
-      this.popupMenu = null;
       this.popupMenu = new JPopupMenu();
       this.buildMenu(this.popupMenu);
    }
@@ -1085,11 +1083,11 @@ final class FitsImagePanel extends JPanel {
    }
 
    public final boolean isPvChildActive() {
-      return this.pvChild != null && this.pvChild.session.mode.startsWith("pv-") ? true : false;
+      return this.pvChild != null && this.pvChild.session.mode.startsWith("pv-");
    }
 
    public final boolean hasPvParent() {
-      return this.session.mode.startsWith("pv-") && this.pvParent != null ? true : false;
+      return this.session.mode.startsWith("pv-") && this.pvParent != null;
    }
 
    /**
@@ -2315,7 +2313,7 @@ final class FitsImagePanel extends JPanel {
     }
 
    FitsImagePanel() {
-      int panelIndex = instanceCount++;
+      instanceCount++;
       this.setLayout(null);
       this.column = -1;
       this.row = -1;
@@ -2755,14 +2753,14 @@ final class FitsImagePanel extends JPanel {
          // Each channel-map view covers step channels, starting half a channel before the first
          // slider value. Example, range 1..20 into 9: from 0.5, step 20/9 ≈ 2.22, so view 1 spans
          // 2.72 to 4.94.
-         double from = (double)this.rangeStartSlider.getValue() - 0.5D;
+         double from = this.rangeStartSlider.getValue() - 0.5D;
          int range = this.rangeEndSlider.getValue() - this.rangeStartSlider.getValue() + 1;
-         double step = (double)range / (double)this.channelStepSlider.getValue();
+         double step = (double)range / this.channelStepSlider.getValue();
          Iterator<ImagePanel> panelIterator = this.session.panels.iterator();
 
          while(panelIterator.hasNext()) {
             ImagePanel view = panelIterator.next();
-            double ll = from + step * (double)this.session.panels.indexOf(view);
+            double ll = from + step * this.session.panels.indexOf(view);
             double ul = ll + step;
             // Fractional channel edges become spectral values through the third-axis reference
             // values.

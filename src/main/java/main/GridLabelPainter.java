@@ -132,7 +132,7 @@ final class GridLabelPainter
 				AttributedCharacterIterator iterator = as.getIterator();
 				TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 				float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
-				c_center = (float) advanceWidth;
+				c_center = advanceWidth;
 				Point2D.Double pImagePoint=new Point2D.Double(RAtickUnrounded,S_center.y);
 				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);
 				g.setPaint(Color.WHITE);         
@@ -165,7 +165,7 @@ final class GridLabelPainter
 				AttributedCharacterIterator iterator = as.getIterator();
 				TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 				float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
-				c_center = (float) advanceWidth;         
+				c_center = advanceWidth;         
 				Point2D.Double pImagePoint=new Point2D.Double(RAtickUnrounded,S_center.y);
 				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);        
 				g.setPaint(Color.WHITE);
@@ -203,7 +203,7 @@ final class GridLabelPainter
 					AttributedCharacterIterator iterator = as.getIterator();
 					TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 					float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
-					c_center = (float) advanceWidth;
+					c_center = advanceWidth;
 					Point2D.Double pImagePoint=new Point2D.Double(RAtickUnrounded,S_center.y);            
 					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);        
 					g.setPaint(Color.WHITE);
@@ -257,7 +257,7 @@ final class GridLabelPainter
 					AttributedCharacterIterator iterator = as.getIterator();
 					TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 					float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
-					c_center = (float) advanceWidth;
+					c_center = advanceWidth;
 					Point2D.Double pImagePoint=new Point2D.Double(RAtickUnrounded,S_center.y);            
 					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);        
 					g.setPaint(Color.WHITE);
@@ -522,7 +522,7 @@ final class GridLabelPainter
 		AttributedCharacterIterator iterator = as.getIterator();              
 		TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 		float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
-		c_center = (float) advanceWidth;
+		c_center = advanceWidth;
 		// axis title centred below the image
 		drawRotatedText(iv.session.padTop+ip.boundsWidth/2-(int)c_center/2,iv.session.padLeft+ip.boundsHeight+40,0,as,g);
                
@@ -531,9 +531,9 @@ final class GridLabelPainter
 		iterator = bs.getIterator();              
 		measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 		advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
-		c = (float) advanceWidth;
+		c = advanceWidth;
 		// axis title rotated by 90 degrees, centred beside the image
-		drawRotatedText((int)15,iv.session.padLeft+ip.boundsHeight/2+(int)c/2,90,bs,g);
+		drawRotatedText(15,iv.session.padLeft+ip.boundsHeight/2+(int)c/2,90,bs,g);
             
 		}
              

@@ -230,8 +230,8 @@ final class ImagePanel extends JPanel
 	final void endPan()
 	{
 		// Commits the live shift into the lasting offset, so the next pan starts from here.
-		offsetX += (double)shiftX;
-		offsetY += (double)shiftY;
+		offsetX += shiftX;
+		offsetY += shiftY;
 		shiftX = 0;
 		shiftY = 0;
 		dragging = false;
@@ -246,8 +246,8 @@ final class ImagePanel extends JPanel
 	{
 		// Moves the clicked point to the panel centre; width 400 and click x 250 lower offsetX by
 		// 50.
-		if (xOn) offsetX -= (double)((int)(point.x - getSize().width/2));
-		if (yOn) offsetY -= (int)(point.y - getSize().height/2);
+		if (xOn) offsetX -= point.x - getSize().width/2;
+		if (yOn) offsetY -= point.y - getSize().height/2;
 		needsRepaint = true;
 		((FitsImagePanel)getParent()).repaint();
 	}
