@@ -47,13 +47,13 @@ final class GridLabelPainter
 		Point2D.Double NW = iv.screenToImage(new Point(0,0),ip); Point2D.Double NE = iv.screenToImage(new Point(ip.getSize().width-1,0),ip);
 		Point2D.Double SW = iv.screenToImage(new Point(0,ip.getSize().height-1),ip); Point2D.Double SE = iv.screenToImage(new Point(ip.getSize().width-1,ip.getSize().height-1),ip);
 		// Dec spans are taken along the left edge and RA spans along the bottom edge.
-		Point2D.Double N_center = iv.imageToWorld(NW);
+		Point2D.Double NW_world = iv.imageToWorld(NW);
 		iv.imageToWorld(NE);
-		Point2D.Double S_center = iv.imageToWorld(SW);
-		Point2D.Double S_left = iv.imageToWorld(SE);
+		Point2D.Double SW_world = iv.imageToWorld(SW);
+		Point2D.Double SE_world = iv.imageToWorld(SE);
 		//Compute edge to edge span in RA, Dec
-		double deltaRA = Math.abs((S_center.x-S_left.x));
-		double deltaDEC = Math.abs((N_center.y-S_center.y));
+		double deltaRA = Math.abs((SW_world.x-SE_world.x));
+		double deltaDEC = Math.abs((NW_world.y-SW_world.y));
 		//Compute angular conversions for screen
 		double RAdegsFull = deltaRA/15; //converting degrees of RA to hours
 		double RAdegs = RAdegsFull;
@@ -104,10 +104,10 @@ final class GridLabelPainter
 		String s = null; String s1=null;
 		String dec = null; float c = 0; float c_center;
 		float S_centerOffset;
-		double leftlocation=S_center.y;
-		double rightlocation=N_center.y;
-		double loc=S_center.x;
-		double locright=S_left.x;
+		double leftlocation=SW_world.y;
+		double rightlocation=NW_world.y;
+		double loc=SW_world.x;
+		double locright=SE_world.x;
 		// if the RA at the edge is negative, shift both edges by a full turn of 360
 		double full=360;
 		// loc is shifted together with locright so the span between them is unchanged, and the
@@ -133,8 +133,8 @@ final class GridLabelPainter
 				TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 				float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 				c_center = advanceWidth;
-				Point2D.Double pImagePoint=new Point2D.Double(RAtickUnrounded,S_center.y);
-				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);
+				Point2D.Double pWorldPoint=new Point2D.Double(RAtickUnrounded,SW_world.y);
+				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 				g.setPaint(Color.WHITE);         
 				// adjust y position for rotated labels
 				g.drawString(iterator,iv.session.padTop+pScreenPoint.x-1*(int)c_center/2,iv.session.padLeft+ip.boundsHeight+15+(int)sy0);
@@ -166,8 +166,8 @@ final class GridLabelPainter
 				TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 				float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 				c_center = advanceWidth;         
-				Point2D.Double pImagePoint=new Point2D.Double(RAtickUnrounded,S_center.y);
-				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);        
+				Point2D.Double pWorldPoint=new Point2D.Double(RAtickUnrounded,SW_world.y);
+				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);        
 				g.setPaint(Color.WHITE);
 				// adjust y position if rotated
 				g.drawString(iterator,iv.session.padTop+pScreenPoint.x-1*(int)c_center/2,iv.session.padLeft+ip.boundsHeight+15+(int)sy0);
@@ -204,8 +204,8 @@ final class GridLabelPainter
 					TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 					float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 					c_center = advanceWidth;
-					Point2D.Double pImagePoint=new Point2D.Double(RAtickUnrounded,S_center.y);            
-					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);        
+					Point2D.Double pWorldPoint=new Point2D.Double(RAtickUnrounded,SW_world.y);            
+					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);        
 					g.setPaint(Color.WHITE);
 					// adjust y position for rotation
 					g.drawString(iterator,iv.session.padTop+pScreenPoint.x-1*(int)c_center/2,iv.session.padLeft+ip.boundsHeight+15+(int)sy0);
@@ -258,8 +258,8 @@ final class GridLabelPainter
 					TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 					float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 					c_center = advanceWidth;
-					Point2D.Double pImagePoint=new Point2D.Double(RAtickUnrounded,S_center.y);            
-					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);        
+					Point2D.Double pWorldPoint=new Point2D.Double(RAtickUnrounded,SW_world.y);            
+					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);        
 					g.setPaint(Color.WHITE);
 					// adjust y position for rotation
 					g.drawString(iterator,iv.session.padTop+pScreenPoint.x-1*(int)c_center/2,iv.session.padLeft+ip.boundsHeight+15+(int)sy0);
@@ -302,8 +302,8 @@ final class GridLabelPainter
 				TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 				float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 				S_centerOffset =advanceWidth;
-				Point2D.Double pImagePoint=new Point2D.Double(loc,deg_tick);
-				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);
+				Point2D.Double pWorldPoint=new Point2D.Double(loc,deg_tick);
+				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 				g.setPaint(Color.WHITE);
 				// adjust x position if rotated
 				g.drawString(iterator,iv.session.padTop-(int)S_centerOffset-2,iv.session.padLeft+pScreenPoint.y+6);
@@ -355,8 +355,8 @@ final class GridLabelPainter
 				TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 				float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 				S_centerOffset =advanceWidth;
-				Point2D.Double pImagePoint=new Point2D.Double(loc,deg_tick);
-				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);
+				Point2D.Double pWorldPoint=new Point2D.Double(loc,deg_tick);
+				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 				g.setPaint(Color.WHITE);
 				// adjust x position if rotated
 				g.drawString(iterator,iv.session.padTop-(int)S_centerOffset-2,iv.session.padLeft+pScreenPoint.y+6);
@@ -449,8 +449,8 @@ final class GridLabelPainter
 					TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 					float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 					S_centerOffset =advanceWidth;
-					Point2D.Double pImagePoint=new Point2D.Double(loc,deg_tick);
-					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);
+					Point2D.Double pWorldPoint=new Point2D.Double(loc,deg_tick);
+					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 					g.setPaint(Color.WHITE);
 					g.drawString(iterator,iv.session.padTop-(int)S_centerOffset-2,iv.session.padLeft+pScreenPoint.y+6);
 				}
@@ -474,8 +474,8 @@ final class GridLabelPainter
 					TextMeasurer measurer = new TextMeasurer(iterator, g.getFontRenderContext());
 					float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 					S_centerOffset =advanceWidth;
-					Point2D.Double pImagePoint=new Point2D.Double(loc,deg_tick);
-					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pImagePoint),ip);
+					Point2D.Double pWorldPoint=new Point2D.Double(loc,deg_tick);
+					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 					g.setPaint(Color.WHITE);
 					g.drawString(iterator,iv.session.padTop-(int)S_centerOffset-2,iv.session.padLeft+pScreenPoint.y+6);                     
 				}
