@@ -9,10 +9,10 @@ import java.awt.Dimension;
  */
 abstract class AbstractLayout
 {
-	int padTop;
-	int padBottom;
-	int padLeft;
-	int padRight;
+	int marginLeft;
+	int marginRight;
+	int marginTop;
+	int marginBottom;
 	int gapTop;
 	int gapBottom;
 	int gapLeft;
@@ -39,14 +39,14 @@ abstract class AbstractLayout
 
 	final int columnCount()
 	{
-		// Truncates toward zero; width 800, pads 90 and 10, origin -1 and scale 1 give 699 + 1 =
+		// Truncates toward zero; width 800, margins 90 and 10, origin -1 and scale 1 give 699 + 1 =
 		// 700.
-		return (int)((double)(width - padTop + originX - padBottom)/(double)scaleX) - originX;
+		return (int)((double)(width - marginLeft + originX - marginRight)/(double)scaleX) - originX;
 	}
 
 	final int rowCount()
 	{
-		// Height 600, pads 100 and 50, origin 12 and scale 1 give 462 - 12 = 450.
-		return (int)((double)(height - padLeft + originY - padRight)/(double)scaleY) - originY;
+		// Height 600, margins 100 and 50, origin 12 and scale 1 give 462 - 12 = 450.
+		return (int)((double)(height - marginTop + originY - marginBottom)/(double)scaleY) - originY;
 	}
 }

@@ -2650,10 +2650,10 @@ final class FitsImagePanel extends JPanel {
    }
 
    private void layoutViews() {
-      int marginLeft = this.session.padTop;
-      int marginRight = this.session.padBottom;
-      int marginTop = this.session.padLeft;
-      int marginBottom = this.session.padRight;
+      int marginLeft = this.session.marginLeft;
+      int marginRight = this.session.marginRight;
+      int marginTop = this.session.marginTop;
+      int marginBottom = this.session.marginBottom;
       int marginH = this.session.spacingX;
       int marginV = this.session.spacingY;
       int slotCountH = this.session.scaleX;

@@ -137,7 +137,7 @@ final class GridLabelPainter
 				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 				g.setPaint(Color.WHITE);         
 				// adjust y position for rotated labels
-				g.drawString(iterator,iv.session.padTop+pScreenPoint.x-1*(int)c_center/2,iv.session.padLeft+ip.boundsHeight+15+(int)sy0);
+				g.drawString(iterator,iv.session.marginLeft+pScreenPoint.x-1*(int)c_center/2,iv.session.marginTop+ip.boundsHeight+15+(int)sy0);
 				//Adjust right ascension value
 				RAtickUnrounded+=(RAstep*15);
 				h_tick+=(int) Math.round(RAstep);
@@ -170,7 +170,7 @@ final class GridLabelPainter
 				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);        
 				g.setPaint(Color.WHITE);
 				// adjust y position if rotated
-				g.drawString(iterator,iv.session.padTop+pScreenPoint.x-1*(int)c_center/2,iv.session.padLeft+ip.boundsHeight+15+(int)sy0);
+				g.drawString(iterator,iv.session.marginLeft+pScreenPoint.x-1*(int)c_center/2,iv.session.marginTop+ip.boundsHeight+15+(int)sy0);
 				// One minute of time is 0.25 degrees of RA.
 				RAtickUnrounded+=(RAstep*15/60);
 				min_tick+=(int) Math.round(RAstep);
@@ -208,7 +208,7 @@ final class GridLabelPainter
 					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);        
 					g.setPaint(Color.WHITE);
 					// adjust y position for rotation
-					g.drawString(iterator,iv.session.padTop+pScreenPoint.x-1*(int)c_center/2,iv.session.padLeft+ip.boundsHeight+15+(int)sy0);
+					g.drawString(iterator,iv.session.marginLeft+pScreenPoint.x-1*(int)c_center/2,iv.session.marginTop+ip.boundsHeight+15+(int)sy0);
 					RAtickUnrounded+=(RAstep*15/60/60);
 					sec_tick+=(int) Math.round(RAstep);
 					if (sec_tick>=60) {min_tick++;sec_tick=sec_tick-60;}
@@ -262,7 +262,7 @@ final class GridLabelPainter
 					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);        
 					g.setPaint(Color.WHITE);
 					// adjust y position for rotation
-					g.drawString(iterator,iv.session.padTop+pScreenPoint.x-1*(int)c_center/2,iv.session.padLeft+ip.boundsHeight+15+(int)sy0);
+					g.drawString(iterator,iv.session.marginLeft+pScreenPoint.x-1*(int)c_center/2,iv.session.marginTop+ip.boundsHeight+15+(int)sy0);
 					RAtickUnrounded+=(RAstep*15/60/60);
 					secTickUnrounded+=RAstep;
 					sec_tick_dec=(int) Math.round((secTickUnrounded-sec_tick)/Math.pow(10.,-decimal));
@@ -306,7 +306,7 @@ final class GridLabelPainter
 				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 				g.setPaint(Color.WHITE);
 				// adjust x position if rotated
-				g.drawString(iterator,iv.session.padTop-(int)S_centerOffset-2,iv.session.padLeft+pScreenPoint.y+6);
+				g.drawString(iterator,iv.session.marginLeft-(int)S_centerOffset-2,iv.session.marginTop+pScreenPoint.y+6);
 				deg+=(int)Math.round(DECstep);
 			}
 		}
@@ -359,7 +359,7 @@ final class GridLabelPainter
 				Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 				g.setPaint(Color.WHITE);
 				// adjust x position if rotated
-				g.drawString(iterator,iv.session.padTop-(int)S_centerOffset-2,iv.session.padLeft+pScreenPoint.y+6);
+				g.drawString(iterator,iv.session.marginLeft-(int)S_centerOffset-2,iv.session.marginTop+pScreenPoint.y+6);
 				if (isNegative) { 
 					arcmin+=(int)Math.round(DECstep);
 					if (arcmin >=60) {
@@ -452,7 +452,7 @@ final class GridLabelPainter
 					Point2D.Double pWorldPoint=new Point2D.Double(loc,deg_tick);
 					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 					g.setPaint(Color.WHITE);
-					g.drawString(iterator,iv.session.padTop-(int)S_centerOffset-2,iv.session.padLeft+pScreenPoint.y+6);
+					g.drawString(iterator,iv.session.marginLeft-(int)S_centerOffset-2,iv.session.marginTop+pScreenPoint.y+6);
 				}
 				else {
 					if ((deg==0) && (arcmin==0) && (arcsec==0) && (sec_tick_dec==0)) dec=" "; 
@@ -477,7 +477,7 @@ final class GridLabelPainter
 					Point2D.Double pWorldPoint=new Point2D.Double(loc,deg_tick);
 					Point pScreenPoint = iv.imageToScreen(iv.worldToImage(pWorldPoint),ip);
 					g.setPaint(Color.WHITE);
-					g.drawString(iterator,iv.session.padTop-(int)S_centerOffset-2,iv.session.padLeft+pScreenPoint.y+6);                     
+					g.drawString(iterator,iv.session.marginLeft-(int)S_centerOffset-2,iv.session.marginTop+pScreenPoint.y+6);                     
 				}
 				if (isNegative) { 
 					if (decimal==0) arcsec+=(int)Math.round(DECstep);
@@ -524,7 +524,7 @@ final class GridLabelPainter
 		float advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 		c_center = advanceWidth;
 		// axis title centred below the image
-		drawRotatedText(iv.session.padTop+ip.boundsWidth/2-(int)c_center/2,iv.session.padLeft+ip.boundsHeight+40,0,as,g);
+		drawRotatedText(iv.session.marginLeft+ip.boundsWidth/2-(int)c_center/2,iv.session.marginTop+ip.boundsHeight+40,0,as,g);
                
 		s1=String.format("%s","Dec. (J2000)");
 		AttributedString bs=new AttributedString(s1);
@@ -533,7 +533,7 @@ final class GridLabelPainter
 		advanceWidth = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 		c = advanceWidth;
 		// axis title rotated by 90 degrees, centred beside the image
-		drawRotatedText(15,iv.session.padLeft+ip.boundsHeight/2+(int)c/2,90,bs,g);
+		drawRotatedText(15,iv.session.marginTop+ip.boundsHeight/2+(int)c/2,90,bs,g);
             
 		}
              

@@ -27,10 +27,10 @@ final class PlotLayout  extends AbstractLayout
 		super(size);
 
 		// Set reasonable defaults...
-		padTop = 90;
-		padBottom = 10;
-		padLeft = 100;
-		padRight = 50;
+		marginLeft = 90;
+		marginRight = 10;
+		marginTop = 100;
+		marginBottom = 50;
 		gapTop = 0;
 		gapBottom = 0;
 		gapLeft = 0;
