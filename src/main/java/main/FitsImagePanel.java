@@ -209,8 +209,8 @@ final class FitsImagePanel extends JPanel {
          String currentColor = ((ImagePanel)this.session.panels.get(0)).colormap.palette.name;
          this.addRadioItem("(Default)", colorMenu, colorGroup, currentColor.equals("default"), new DefaultColorListener(this));
          JMenu saoMenu = new JMenu("SAOImage Colours");
-         this.addRadioItem("Black Body", saoMenu, colorGroup, currentColor.equals("bb"), new BbButtonListener(this));
-         this.addRadioItem("HEA", saoMenu, colorGroup, currentColor.equals("he"), new HeButtonListener(this));
+         this.addRadioItem("Black Body", saoMenu, colorGroup, currentColor.equals("bb"), new BlackBodyColorListener(this));
+         this.addRadioItem("HEA", saoMenu, colorGroup, currentColor.equals("he"), new HeaColorListener(this));
          this.addRadioItem("IMP 8", saoMenu, colorGroup, currentColor.equals("i8"), new Imp8ColorListener(this));
          this.addRadioItem("Cool", saoMenu, colorGroup, currentColor.equals("cool"), new CoolColorListener(this));
          this.addRadioItem("A", saoMenu, colorGroup, currentColor.equals("a"), new AColorListener(this));

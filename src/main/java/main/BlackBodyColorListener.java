@@ -5,20 +5,20 @@ import java.awt.event.ActionListener;
 
 /**
  * A convenient inner class that serves as our
- * "bb" command button's action listener.
+ * "Black Body" menu item's action listener.
  */
-final class BbButtonListener implements ActionListener
+final class BlackBodyColorListener implements ActionListener
 {
 	private FitsImagePanel fp;
 
-	BbButtonListener(FitsImagePanel fp)
+	BlackBodyColorListener(FitsImagePanel fp)
 	{
 		this.fp = fp;
 	}
 
 	public final void actionPerformed(ActionEvent e)
 	{
-		// Every click runs the owning panel's command with the fixed "bb" name.
+		// Every click sets the owning panel's colour map to the fixed "bb" name.
 		fp.setColormap("bb");
 	}
 }
